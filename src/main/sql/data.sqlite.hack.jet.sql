@@ -1,0 +1,1 @@
+-- Schema of the bundled database (filled by the data issue)
