@@ -278,7 +278,7 @@ public interface AirportLifeService {
 	 * the data with any Airports that the legs account for
 	 * @param itinerary
 	 */
-	public Itinerary.Cruise addCruise(Itinerary itinerary, String cruiseline, String vessel, String conf_number, Date open, Date close) throws ServiceException;
+	public Itinerary.Cruise addCruise(Itinerary itinerary, String vessel, String cruiseline, String port, String conf_number, Date open, Date close) throws ServiceException;
 	
 	/**
 	 * Deletes all cruise data from an itinerary

@@ -37,7 +37,7 @@ public class AirportLifeServiceImpl implements AirportLifeService {
 
 	static final String TAG = AirportLifeServiceImpl.class.getSimpleName();
 	 private String API_VERSION = "";
-	 private String API_BASE ="https://service.example";
+	 private String API_BASE = System.getProperty("airportlife.api_base", "https://service.example");
 		private String weatherURL = API_BASE + API_VERSION + "/webservices/airport.php";
 
 	/** URL for user service APIs */

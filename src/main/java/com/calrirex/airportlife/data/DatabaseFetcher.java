@@ -777,8 +777,8 @@ public class DatabaseFetcher {
 			values.put("id", rental.getId());
 			values.put("name", rental.getName());
 			values.put("confirmation_no", rental.getConfirmationNumber() == null ? "" : rental.getConfirmationNumber());
-			values.put("pickup_date", Itinerary.formatter.format(rental.getPickupDate()));
-			values.put("return_date", Itinerary.formatter.format(rental.getReturnDate()));
+			values.put("pickup_date", rental.getPickupDate() == null ? "null" : Itinerary.formatter.format(rental.getPickupDate()));
+			values.put("return_date", rental.getReturnDate() == null ? "null" : Itinerary.formatter.format(rental.getReturnDate()));
 			// Rental cars are always stored as not from TripIt, and their created and modified
 			// dates are set to now, whatever the object holds.
 			values.put("is_tripit", "0");
@@ -803,8 +803,8 @@ public class DatabaseFetcher {
 			values.put("line", cruise.getLine());
 			values.put("port", cruise.getPort());
 			values.put("confirmation", cruise.getConfirmationNumber() == null ? "" : cruise.getConfirmationNumber());
-			values.put("departure_date", Itinerary.formatter.format(cruise.getDepartureDate()));
-			values.put("arrival_date", Itinerary.formatter.format(cruise.getArrivalDate()));
+			values.put("departure_date", cruise.getDepartureDate() == null ? "null" : Itinerary.formatter.format(cruise.getDepartureDate()));
+			values.put("arrival_date", cruise.getArrivalDate() == null ? "null" : Itinerary.formatter.format(cruise.getArrivalDate()));
 			values.put("user_id", itin.getUser().getUserId());
 			values.put("itinerary_id", itin.getId());
 			values.put("created_date", Itinerary.formatter.format(new Date()));

@@ -8,7 +8,7 @@ import java.io.FileOutputStream;
 
 public class DownloadDealsTask extends AsyncTask<Void, Void, Void > {
 	private Context ctx;
-	private String url = "http://www.travel-offers.example/deals/offers.xml";
+	private String url = System.getProperty("airportlife.deals_url", "http://www.travel-offers.example/deals/offers.xml");
 	
 	public DownloadDealsTask(Context ctx) {
 		this.ctx = ctx;

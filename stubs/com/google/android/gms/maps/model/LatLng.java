@@ -1,0 +1,13 @@
+// Plain stand-in for Google Play services' LatLng (Maps API v2), not the real map.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+	public final double latitude;
+	public final double longitude;
+
+	public LatLng(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
+	}
+}
