@@ -35,10 +35,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Serves the functions AirportLifeServiceImpl calls ("function" parameter of
+ * Serves the functions AirportLifeServiceImpl calls (the "function" parameter of
  * /webservices/&lt;x&gt;.php), the deals feed /deals/offers.xml, deal pages /deals/&lt;id&gt;.html and
- * placeholder images under /files/ (and /upload/map/, the path of terminal maps). All state is kept in memory, starting from data.json beside
- * this class on the classpath.
+ * placeholder images under /files/ and /upload/map/. All state is kept in memory, starting from
+ * data.json beside this class on the classpath.
  */
 public class StandInServer {
 
@@ -69,6 +69,8 @@ public class StandInServer {
 
 	public StandInServer(int port) throws Exception {
 		InputStream in = StandInServer.class.getResourceAsStream("data.json");
+		if (in == null)
+			throw new IllegalStateException("data.json is not on the classpath: stubs/ must be a resource directory");
 		data = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 		in.close();
 
@@ -105,10 +107,6 @@ public class StandInServer {
 
 	public int getPort() {
 		return http.getAddress().getPort();
-	}
-
-	public void stop() {
-		http.stop(0);
 	}
 
 	// ---- HTTP

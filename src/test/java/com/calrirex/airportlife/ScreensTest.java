@@ -73,7 +73,6 @@ public class ScreensTest {
 
 	@Before
 	public void setUp() {
-		System.out.println("S0 " + System.currentTimeMillis());
 		StandIn.start();
 		app = RuntimeEnvironment.getApplication();
 		DatabaseFetcher.initDatabase(app);
@@ -179,33 +178,20 @@ public class ScreensTest {
 	@Test
 	public void forgotPasswordFromSignIn() throws Exception {
 		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		System.out.println("F1 " + System.currentTimeMillis());
 		click(loginActivity, R.id.lvALSignIn);
-		System.out.println("F2 " + System.currentTimeMillis());
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnForgotPassword).performClick();
-		System.out.println("F3 " + System.currentTimeMillis());
 		ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class, shadowOf(loginActivity).getNextStartedActivity());
-		System.out.println("F4 " + System.currentTimeMillis());
 
 		type(forgot, R.id.etEmail, "nobody@example.com");
-		System.out.println("F6 " + System.currentTimeMillis());
 		click(forgot, R.id.btnSend);
-		System.out.println("F7 " + System.currentTimeMillis());
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		System.out.println("F8 " + System.currentTimeMillis());
 		assertEquals(app.getString(R.string.forgot_password_failed) + " No account with this e-mail", ShadowToast.getTextOfLatestToast());
-		System.out.println("F9 " + System.currentTimeMillis());
 		assertFalse(forgot.isFinishing());
-		System.out.println("F10 " + System.currentTimeMillis());
 
 		type(forgot, R.id.etEmail, "traveler@example.com");
-		System.out.println("F12 " + System.currentTimeMillis());
 		click(forgot, R.id.btnSend);
-		System.out.println("F13 " + System.currentTimeMillis());
 		waitFor(forgot::isFinishing);
-		System.out.println("F14 " + System.currentTimeMillis());
 		assertEquals(app.getString(R.string.forgot_password_sent), ShadowToast.getTextOfLatestToast());
-		System.out.println("F15 " + System.currentTimeMillis());
 	}
 
 	@Test
@@ -239,60 +225,34 @@ public class ScreensTest {
 	@Test
 	public void addExpenseFromExpenseTracker() throws Exception {
 		newUser();
-		System.out.println("T1 " + System.currentTimeMillis());
 		assertTrue(login.subscribeToPremium("first_class_subscription", new java.util.Date(), 0, "order-" + System.nanoTime()));
-		System.out.println("T2 " + System.currentTimeMillis());
 		ActivityStack stack = stack(ExpenseTrackerActivity.class);
-		System.out.println("T3 " + System.currentTimeMillis());
 		ExpenseTrackerActivity tracker = (ExpenseTrackerActivity) top(stack);
-		System.out.println("T4 " + System.currentTimeMillis());
 		click(tracker, R.id.btnEditAndDone);
-		System.out.println("T5 " + System.currentTimeMillis());
 		click(tracker, R.id.btnMailAndAdd);
-		System.out.println("T6 " + System.currentTimeMillis());
 		Intent asked = shadowOf(stack).getNextStartedActivityForResult().intent;
-		System.out.println("T7 " + System.currentTimeMillis());
 		AddExpenseActivity add = open(AddExpenseActivity.class, asked);
-		System.out.println("T8 " + System.currentTimeMillis());
 
 		click(add, R.id.btnSave);
-		System.out.println("T10 " + System.currentTimeMillis());
 		assertEquals(app.getString(R.string.add_expense_bad_amount), ShadowToast.getTextOfLatestToast());
-		System.out.println("T11 " + System.currentTimeMillis());
 		assertFalse(add.isFinishing());
-		System.out.println("T12 " + System.currentTimeMillis());
 
 		((DatePicker) add.findViewById(R.id.dpDate)).updateDate(2024, 4, 3);
-		System.out.println("T14 " + System.currentTimeMillis());
 		((Spinner) add.findViewById(R.id.spCategory)).setSelection(1);
-		System.out.println("T15 " + System.currentTimeMillis());
 		type(add, R.id.etAmount, "12.50");
-		System.out.println("T16 " + System.currentTimeMillis());
 		type(add, R.id.etDescription, "Taxi");
-		System.out.println("T17 " + System.currentTimeMillis());
 		click(add, R.id.btnSave);
-		System.out.println("T18 " + System.currentTimeMillis());
 		assertTrue(add.isFinishing());
-		System.out.println("T19 " + System.currentTimeMillis());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-		System.out.println("T20 " + System.currentTimeMillis());
 		shadowOf(stack).receiveResult(asked, Activity.RESULT_OK, shadowOf(add).getResultIntent());
-		System.out.println("T21 " + System.currentTimeMillis());
 
 		ExpenseListAdapter adapter = (ExpenseListAdapter) ((ListView) tracker.findViewById(R.id.lvExpenses)).getAdapter();
-		System.out.println("T23 " + System.currentTimeMillis());
 		assertEquals(1, adapter.getDayCount());
-		System.out.println("T24 " + System.currentTimeMillis());
 		assertEquals("2024-05-03", adapter.dayAtIndex(0));
-		System.out.println("T25 " + System.currentTimeMillis());
 		List<Expense> day = adapter.getExpensesForDay("2024-05-03");
-		System.out.println("T26 " + System.currentTimeMillis());
 		assertEquals(ExpenseCategory.TRANSPORTATION, day.get(0).getCategory());
-		System.out.println("T27 " + System.currentTimeMillis());
 		assertEquals(12.5f, day.get(0).getAmount(), 0.001f);
-		System.out.println("T28 " + System.currentTimeMillis());
 		assertEquals("Taxi", day.get(0).getDescription());
-		System.out.println("T29 " + System.currentTimeMillis());
 	}
 
 	@Test

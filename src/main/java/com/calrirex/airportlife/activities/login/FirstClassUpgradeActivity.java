@@ -75,7 +75,7 @@ public class FirstClassUpgradeActivity extends FlurryActivity implements View.On
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The billing helper takes the result of its purchase screen.
-		if (mHelper == null || !mHelper.handleActivityResult(requestCode, resultCode, data)) {
+		if (!mHelper.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

@@ -1,0 +1,118 @@
+package com.calrirex.airportlife;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TabHost;
+
+import com.calrirex.airportlife.activities.MainActivity;
+import com.calrirex.airportlife.data.AirportLifeLoginManagerFactory;
+import com.calrirex.airportlife.data.AirportLifeServiceFactory;
+import com.stackoverflow.creativecommons.ActivityStack;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The app as MainActivity joins it, driven as a user would: the start with its splash, the tabs,
+ * taps on the screens, and the system's part for activities the app starts (built here, their
+ * results handed back).
+ */
+public class AppRun {
+
+	public static final String[] TABS = { "Home", "Current Itinerary", "Current Airport", "General Info" };
+
+	public final ActivityController<MainActivity> controller;
+	public final MainActivity main;
+
+	private AppRun(Intent intent) {
+		controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = controller.get();
+		// the splash: jet after 150 ms, a 2.5 s flight, then 1 s before the tabs
+		idle(5000);
+	}
+
+	/**
+	 * Starts the app as on a device after a cold start: the stand-in service up, background work
+	 * run in turn, and the singletons a process would make anew made anew.
+	 */
+	public static AppRun start() {
+		return start(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
+	}
+
+	public static AppRun start(Intent intent) {
+		StandIn.start();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		ReflectionHelpers.setStaticField(AirportLifeLoginManagerFactory.class, "_loginManager", null);
+		ReflectionHelpers.setStaticField(AirportLifeServiceFactory.class, "_service", null);
+		AirportLifeApp.homeViewCount = AirportLifeApp.infoViewCount = AirportLifeApp.dealsViewCount = 0;
+		return new AppRun(intent);
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	public TabHost tabHost() {
+		return (TabHost) main.findViewById(R.id.tabHost);
+	}
+
+	/** Taps the indicator of tab i. */
+	public void tapTab(int i) {
+		tap(tabHost().getTabWidget().getChildAt(i));
+	}
+
+	public ActivityStack stack(int tab) {
+		return (ActivityStack) main.getLocalActivityManager().getActivity(TABS[tab]);
+	}
+
+	/** The screen on top of a tab's stack. */
+	@SuppressWarnings("unchecked")
+	public <T extends Activity> T screen(int tab) {
+		return (T) stack(tab).getLocalActivityManager().getCurrentActivity();
+	}
+
+	public static void tap(View view) {
+		view.performClick();
+		idle(100);
+	}
+
+	public static void type(Activity screen, int id, String text) {
+		((EditText) screen.findViewById(id)).setText(text);
+	}
+
+	public static void type(Dialog dialog, int id, String text) {
+		((EditText) dialog.findViewById(id)).setText(text);
+	}
+
+	public static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The system's part: the next activity the app started, built and shown. */
+	public static <T extends Activity> T open(Class<T> expected) {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		if (intent == null || !expected.getName().equals(intent.getComponent().getClassName()))
+			throw new AssertionError("expected " + expected.getSimpleName() + " to be started, was " + intent);
+		T screen = Robolectric.buildActivity(expected, intent).setup().get();
+		idle(100);
+		return screen;
+	}
+
+	/** The system's part: hands a finished screen's result back to the activity that asked. */
+	public static void returnResult(Activity asker, Activity finished) {
+		shadowOf(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		idle(100);
+	}
+}
