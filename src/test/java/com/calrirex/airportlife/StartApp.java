@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Runs the app the way its host does: starts the stand-in web service, launches the manifest's
  * launcher activity, lets the splash finish, prints the texts of the screen then shown and writes
- * a picture of it to target/start.png. Not a test: it runs only with -Dstart=true (see README).
+ * a picture of it to target/start.png. Not a test: the build leaves it out; the README's start command runs it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +34,6 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Assume.assumeTrue("the start command sets -Dstart=true", Boolean.getBoolean("start"));
 		System.out.println("Stand-in web service and deals feed at " + StandIn.start());
 
 		Context app = RuntimeEnvironment.getApplication();
