@@ -20,6 +20,8 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -96,6 +98,11 @@ public class AppRun {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
 
+	/** An activity's shadow; the tabs' ActivityStacks have their own (see ParentActivityGroupShadow). */
+	public static ShadowActivity shadow(Activity activity) {
+		return Shadow.extract(activity);
+	}
+
 	public static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -112,7 +119,7 @@ public class AppRun {
 
 	/** The system's part: hands a finished screen's result back to the activity that asked. */
 	public static void returnResult(Activity asker, Activity finished) {
-		shadowOf(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		shadow(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
 		idle(100);
 	}
 }
