@@ -62,9 +62,20 @@ public class StandInServer {
 	private final List<JSONObject> posts = new ArrayList<JSONObject>();
 	private int nextId = 1000;
 
+	private static StandInServer running;
+
 	/** Starts a server on 127.0.0.1 with a free port; returns the port. */
 	public static int start() throws Exception {
-		return new StandInServer(0).getPort();
+		running = new StandInServer(0);
+		return running.getPort();
+	}
+
+	/** For tests: what the started server holds for a user (JSON text), or null */
+	public static String user(String username) {
+		synchronized (running) {
+			JSONObject u = running.findUser("username", username);
+			return u == null ? null : u.toString();
+		}
 	}
 
 	public StandInServer(int port) throws Exception {

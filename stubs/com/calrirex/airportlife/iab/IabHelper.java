@@ -7,11 +7,13 @@ import java.util.List;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 /**
- * Set-up succeeds; queries find no purchase (only those a test added with addTestPurchase); a
- * purchase flow ends at once in a failed IabResult and buys nothing.
+ * Set-up succeeds (posted to the main thread); queries find no purchase (only those a test added
+ * with addTestPurchase); a purchase flow ends at once in a failed IabResult and buys nothing.
  */
 public class IabHelper {
 	public static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -39,9 +41,14 @@ public class IabHelper {
 		mDebugLog = enable;
 	}
 
-	public void startSetup(OnIabSetupFinishedListener listener) {
+	/** Finishes later on the main thread, as the real one does once its billing service is bound. */
+	public void startSetup(final OnIabSetupFinishedListener listener) {
 		logDebug("Setup (stand-in).");
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+			}
+		});
 	}
 
 	public void dispose() {

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -114,7 +116,7 @@ public class ActivityStackTest {
 		Intent pick = new Intent("pick");
 		asker.getParent().startActivityForResult(pick, 7);
 
-		shadowOf(stack).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("picked", "BOS"));
+		((ShadowActivity) Shadow.extract(stack)).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("picked", "BOS"));
 		assertEquals(7, asker.requestCode);
 		assertEquals("BOS", asker.data.getStringExtra("picked"));
 		assertNull(root.data);

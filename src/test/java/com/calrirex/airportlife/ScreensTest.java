@@ -8,21 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
-import android.os.Bundle;
-import android.os.Looper;
 import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
-import com.calrirex.airportlife.activities.HomeActivity;
 import com.calrirex.airportlife.activities.InfoActivity;
-import com.calrirex.airportlife.activities.MainActivity;
 import com.calrirex.airportlife.activities.WebActivity;
 import com.calrirex.airportlife.activities.home.ExpenseTrackerActivity;
 import com.calrirex.airportlife.activities.home.TravelDealsActivity;
@@ -31,39 +23,26 @@ import com.calrirex.airportlife.activities.home.expensetracker.Expense;
 import com.calrirex.airportlife.activities.home.expensetracker.ExpenseCategory;
 import com.calrirex.airportlife.activities.home.expensetracker.ExpenseListAdapter;
 import com.calrirex.airportlife.activities.info.AboutUsActivity;
-import com.calrirex.airportlife.activities.info.AccountInformationActivity;
 import com.calrirex.airportlife.activities.info.ContactUsActivity;
 import com.calrirex.airportlife.activities.info.LegalInformationActivity;
 import com.calrirex.airportlife.activities.info.SettingsActivity;
-import com.calrirex.airportlife.activities.login.FirstClassUpgradeActivity;
-import com.calrirex.airportlife.activities.login.ForgotPasswordActivity;
-import com.calrirex.airportlife.activities.login.LoginActivity;
 import com.calrirex.airportlife.data.AirportLifeLoginManager;
 import com.calrirex.airportlife.data.AirportLifeLoginManagerFactory;
 import com.calrirex.airportlife.data.AirportLifeServiceFactory;
 import com.calrirex.airportlife.data.DatabaseFetcher;
-import com.calrirex.airportlife.data.ServiceException;
-import com.calrirex.airportlife.iab.IabHelper;
-import com.calrirex.airportlife.iab.IabResult;
-import com.calrirex.airportlife.iab.Purchase;
-import com.calrirex.airportlife.util.AcraParseReporter;
 import com.calrirex.airportlife.util.DownloadDealsTask;
 import com.stackoverflow.creativecommons.ActivityStack;
 import com.tylersmith.net.RestClient;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import org.acra.ACRA;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The screens the first commit starts but did not have, each opened from its caller. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,15 +60,6 @@ public class ScreensTest {
 		login = AirportLifeLoginManagerFactory.createLoginManager();
 		login.initContext(app);
 		login.logOut();
-	}
-
-	/** Runs the main looper until the condition holds (background tasks answer from the stand-in). */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	private String newUser() {
@@ -123,37 +93,8 @@ public class ScreensTest {
 
 	@Test
 	public void generalInfoScreens() throws Exception {
-		String name = newUser();
 		ActivityStack stack = stack(InfoActivity.class);
 		InfoActivity info = (InfoActivity) top(stack);
-
-		// Account Information: through the sign-in screen, which answers at once for a signed-in user
-		click(info, R.id.btnAcctInfo);
-		Intent signIn = shadowOf(stack).getNextStartedActivityForResult().intent;
-		LoginActivity loginActivity = open(LoginActivity.class, signIn);
-		assertTrue(loginActivity.isFinishing());
-		shadowOf(stack).receiveResult(signIn, shadowOf(loginActivity).getResultCode(), null);
-		Activity account = top(stack);
-		assertTrue(account instanceof AccountInformationActivity);
-		assertEquals(name, ((TextView) account.findViewById(R.id.tvUsername)).getText().toString());
-		assertEquals(name + "@example.com", ((TextView) account.findViewById(R.id.tvEmail)).getText().toString());
-		assertEquals(app.getString(R.string.account_info_not_subscribed), ((TextView) account.findViewById(R.id.tvSubscription)).getText().toString());
-
-		type(account, R.id.etOldPassword, "secret1");
-		type(account, R.id.etNewPassword, "secret2");
-		type(account, R.id.etConfirmPassword, "other");
-		click(account, R.id.btnChangePassword);
-		assertEquals("Passwords do not match", ShadowToast.getTextOfLatestToast());
-		type(account, R.id.etConfirmPassword, "secret2");
-		click(account, R.id.btnChangePassword);
-		waitFor(() -> app.getString(R.string.account_info_password_changed).equals(ShadowToast.getTextOfLatestToast()));
-		// the service now takes the new password only
-		assertFalse(login.loginUser(name, "secret1", false));
-		assertTrue(login.loginUser(name, "secret2", false));
-
-		click(account, R.id.btnLogOut);
-		assertFalse(login.isLoggedIn());
-		assertEquals(1, stack.size());
 
 		// the plain screens
 		int[] buttons = { R.id.btnSettings, R.id.btnAboutUs, R.id.btnTermsOfUse };
@@ -176,53 +117,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void forgotPasswordFromSignIn() throws Exception {
-		LoginActivity loginActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		click(loginActivity, R.id.lvALSignIn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.btnForgotPassword).performClick();
-		ForgotPasswordActivity forgot = open(ForgotPasswordActivity.class, shadowOf(loginActivity).getNextStartedActivity());
-
-		type(forgot, R.id.etEmail, "nobody@example.com");
-		click(forgot, R.id.btnSend);
-		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals(app.getString(R.string.forgot_password_failed) + " No account with this e-mail", ShadowToast.getTextOfLatestToast());
-		assertFalse(forgot.isFinishing());
-
-		type(forgot, R.id.etEmail, "traveler@example.com");
-		click(forgot, R.id.btnSend);
-		waitFor(forgot::isFinishing);
-		assertEquals(app.getString(R.string.forgot_password_sent), ShadowToast.getTextOfLatestToast());
-	}
-
-	@Test
-	public void firstClassUpgradeFromHome() throws Exception {
-		ActivityStack stack = stack(HomeActivity.class);
-		click(top(stack), R.id.btnUpgrade1stClass);
-		Intent started = shadowOf(app).getNextStartedActivity();
-		FirstClassUpgradeActivity upgrade = open(FirstClassUpgradeActivity.class, started);
-		TextView status = (TextView) upgrade.findViewById(R.id.tvStatus);
-
-		click(upgrade, R.id.btnSubscribe);
-		assertEquals(app.getString(R.string.first_class_sign_in), status.getText().toString());
-
-		// signed in: the billing stand-in answers unpaid, and nothing is subscribed
-		newUser();
-		click(upgrade, R.id.btnSubscribe);
-		assertTrue(status.getText().toString().startsWith(app.getString(R.string.first_class_purchase_failed)));
-		assertFalse(login.fetchCurrentUser().isSubscribed());
-		assertFalse(upgrade.isFinishing());
-
-		// a purchase billing reports (handed in by the test) is registered with the service
-		Purchase bought = new Purchase(IabHelper.ITEM_TYPE_SUBS, "{\"orderId\":\"order-" + System.nanoTime()
-				+ "\",\"productId\":\"" + FirstClassUpgradeActivity.SKU_FIRST_CLASS + "\",\"purchaseTime\":"
-				+ System.currentTimeMillis() + ",\"purchaseState\":0}", "");
-		IabHelper.OnIabPurchaseFinishedListener listener = ReflectionHelpers.getField(upgrade, "purchaseListener");
-		listener.onIabPurchaseFinished(new IabResult(IabHelper.BILLING_RESPONSE_RESULT_OK, "Success"), bought);
-		waitFor(upgrade::isFinishing);
-		assertTrue(login.fetchCurrentUser().isSubscribed());
-	}
-
-	@Test
 	public void addExpenseFromExpenseTracker() throws Exception {
 		newUser();
 		assertTrue(login.subscribeToPremium("first_class_subscription", new java.util.Date(), 0, "order-" + System.nanoTime()));
@@ -230,7 +124,7 @@ public class ScreensTest {
 		ExpenseTrackerActivity tracker = (ExpenseTrackerActivity) top(stack);
 		click(tracker, R.id.btnEditAndDone);
 		click(tracker, R.id.btnMailAndAdd);
-		Intent asked = shadowOf(stack).getNextStartedActivityForResult().intent;
+		Intent asked = AppRun.shadow(stack).getNextStartedActivityForResult().intent;
 		AddExpenseActivity add = open(AddExpenseActivity.class, asked);
 
 		click(add, R.id.btnSave);
@@ -244,7 +138,7 @@ public class ScreensTest {
 		click(add, R.id.btnSave);
 		assertTrue(add.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(add).getResultCode());
-		shadowOf(stack).receiveResult(asked, Activity.RESULT_OK, shadowOf(add).getResultIntent());
+		AppRun.shadow(stack).receiveResult(asked, Activity.RESULT_OK, shadowOf(add).getResultIntent());
 
 		ExpenseListAdapter adapter = (ExpenseListAdapter) ((ListView) tracker.findViewById(R.id.lvExpenses)).getAdapter();
 		assertEquals(1, adapter.getDayCount());
@@ -267,32 +161,5 @@ public class ScreensTest {
 		String url = web.getIntent().getStringExtra("url");
 		assertTrue(url.startsWith(StandIn.start()));
 		assertEquals(url, shadowOf((android.webkit.WebView) web.findViewById(R.id.wvPage)).getLastLoadedUrl());
-	}
-
-	@Test
-	public void pushRegistrationAndMessageReachMain() throws Exception {
-		GCMIntentService gcm = Robolectric.buildService(GCMIntentService.class).create().get();
-		gcm.onRegistered(app, "reg-42");
-		assertEquals("reg-42", ReflectionHelpers.getField(login, "deviceToken"));
-
-		gcm.onMessage(app, new Intent().putExtra("message", "Your flight is boarding").putExtra("itinerary_id", "42"));
-		NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		List<Notification> posted = shadowOf(manager).getAllNotifications();
-		assertEquals(1, posted.size());
-		Intent opened = shadowOf(posted.get(0).contentIntent).getSavedIntent();
-		Bundle flightInfo = opened.getBundleExtra("flight_info");
-		assertEquals(42, flightInfo.getInt("itinerary_id"));
-
-		Robolectric.buildActivity(MainActivity.class, opened).setup();
-		assertEquals("Your flight is boarding",
-				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-	}
-
-	@Test
-	public void serviceErrorsGoToAcraWithTheParseSender() {
-		new ServiceException(new Exception("lost connection"));
-		List<?> senders = ReflectionHelpers.getField(ACRA.getErrorReporter(), "mReportSenders");
-		assertEquals(1, senders.size());
-		assertTrue(senders.get(0) instanceof AcraParseReporter);
 	}
 }

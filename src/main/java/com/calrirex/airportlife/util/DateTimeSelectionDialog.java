@@ -37,6 +37,7 @@ public class DateTimeSelectionDialog extends Dialog implements android.view.View
         selectedDate.set(GregorianCalendar.SECOND, 0);
         dateOnly = false;
         if (lowerBound != null) {
+            lowerBound = new Date(lowerBound.getTime());
             lowerBound.setMinutes(0);
             lowerBound.setHours(0);
             lowerBound.setSeconds(0);

@@ -49,8 +49,9 @@ public class LocationOverlay implements Serializable {
 	public void setLocation(Location mLocation) {
 		if (marker != null) {
 			if (mLocation != null) {
-				marker.setPosition(new LatLng(mLocation.getLatitude(),
-						mLocation.getLongitude()));
+				location = new LatLng(mLocation.getLatitude(),
+						mLocation.getLongitude());
+				marker.setPosition(location);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.calrirex.airportlife.activities.home;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -98,8 +99,13 @@ public class ExpenseTrackerActivity extends FlurryActivity implements View.OnCli
         startActivity(upgrade);
         askedForSubscirption = true;
       } else {
-        ActivityStack stack = (ActivityStack)getParent();
-        stack.pop();
+        // Popped once this resume is over: destroying the screen inside its own resume fails
+        final ActivityStack stack = (ActivityStack)getParent();
+        new Handler().post(new Runnable() {
+          public void run() {
+            stack.pop();
+          }
+        });
       }
     } else {
       // In edit mode the buttons become Add and Done; otherwise Mail and Edit.

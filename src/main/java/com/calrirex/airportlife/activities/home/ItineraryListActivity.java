@@ -60,6 +60,7 @@ public class ItineraryListActivity extends FlurryActivity implements View.OnClic
 		// and item clicks must detect it by view, not by row.
 		lvItineraries.addFooterView(this.addItineraryView);
 		lvItineraries.setOnItemClickListener(this);
+		registerForContextMenu(lvItineraries);
 		lvItineraries.setAdapter(this.adapter);
 		
 	}
