@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.location.Location;
@@ -71,19 +70,29 @@ public class ItineraryJobsTest {
 		return login.fetchCurrentUser();
 	}
 
-	/** Home, Itinerary: through the sign-in screen when signed out; returns the itinerary list */
-	static ItineraryListActivity openItineraries(AppRun app, String signInAs) {
-		tapRow(app.screen(0), R.id.lvHomeItems, 0);
+	/** The sign-in screen the app started, signed in through its dialog unless the user is signed in already */
+	static LoginActivity signInOnScreen(String name) {
 		LoginActivity login = AppRun.open(LoginActivity.class);
-		if (signInAs != null) {
+		if (name != null) {
 			AppRun.tap(login.findViewById(R.id.lvALSignIn));
-			AppRun.type(AppRun.latestDialog(), R.id.etUsername, signInAs);
+			AppRun.type(AppRun.latestDialog(), R.id.etUsername, name);
 			AppRun.type(AppRun.latestDialog(), R.id.etPassword, "secret1");
 			AppRun.tap(AppRun.latestDialog().findViewById(R.id.btnSignIn));
 		}
 		assertTrue(login.isFinishing());
+		return login;
+	}
+
+	/** Home, Itinerary: through the sign-in screen; returns the itinerary list */
+	static ItineraryListActivity openItineraries(AppRun app, String signInAs) {
+		tapRow(app.screen(0), R.id.lvHomeItems, 0);
+		LoginActivity login = signInOnScreen(signInAs);
 		AppRun.returnResult(app.stack(0), login);
 		return app.screen(0);
+	}
+
+	static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	static View row(ListView lv, int i) {
@@ -115,8 +124,7 @@ public class ItineraryJobsTest {
 		return out.toString();
 	}
 
-
-	/** Sets a date (and a time unless hour < 0) in the DateTimeSelectionDialog the button opens */
+	/** Sets the date (and the time) in the DateTimeSelectionDialog the button opens */
 	static void pickDate(Activity screen, int button, Date date, boolean withTime) {
 		AppRun.tap(screen.findViewById(button));
 		Dialog dialog = AppRun.latestDialog();
@@ -167,7 +175,7 @@ public class ItineraryJobsTest {
 	}
 
 	@Test
-	public void itineraryList() {
+	public void itineraryList() throws Exception {
 		AppRun app = AppRun.start();
 		String name = newUser();
 		signIn(name).addItinerary("Zurich trip");
@@ -183,8 +191,7 @@ public class ItineraryJobsTest {
 		assertEquals("Failed to save itinerary: Itinerary name is required", ShadowToast.getTextOfLatestToast());
 		AppRun.type(add, R.id.etItineraryName, "Austin trip");
 		AppRun.tap(add.findViewById(R.id.btnSave));
-		ItineraryDetailActivity detail = app.screen(0);
-		assertEquals("Austin trip", ((TextView) detail.findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("Austin trip", text(app.screen(0), R.id.tvTitle));
 		app.stack(0).onBackPressed();
 		AppRun.idle(100);
 		assertEquals("Austin trip\nZurich trip\n" + ADD, rows(list, R.id.lvItineraries));
@@ -194,21 +201,16 @@ public class ItineraryJobsTest {
 		AppRun.tap(row((ListView) list.findViewById(R.id.lvItineraries), 1).findViewById(R.id.btnDelete));
 		assertEquals("Austin trip\n" + ADD, rows(list, R.id.lvItineraries));
 
-		// context menu: View opens the detail, Delete deletes; one deleted elsewhere fails with the service's message
+		// context menu: View opens the detail; Delete of one deleted elsewhere meanwhile says the service's message
 		ListView lv = (ListView) list.findViewById(R.id.lvItineraries);
 		row(lv, 0).performLongClick();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-		menu.getListView().performItemClick(null, 0, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
 		AppRun.idle(100);
-		assertEquals("Austin trip", ((TextView) ((Activity) app.screen(0)).findViewById(R.id.tvTitle)).getText().toString());
+		assertEquals("Austin trip", text(app.screen(0), R.id.tvTitle));
 		app.stack(0).onBackPressed();
 		AppRun.idle(100);
 		Itinerary austin = (Itinerary) lv.getAdapter().getItem(0);
-		try {
-			AirportLifeServiceFactory.createService().deleteItinerary(austin);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		AirportLifeServiceFactory.createService().deleteItinerary(austin);
 		row(lv, 0).performLongClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
 		AppRun.idle(100);
@@ -231,8 +233,7 @@ public class ItineraryJobsTest {
 		select(app, AirportSelectionActivity.class, "seattle", 1);
 		AppRun.tap(add.findViewById(R.id.btnDestinationSelection));
 		select(app, AirportSelectionActivity.class, "PDX", 1);
-		assertEquals("Alaska Airlines SEA PDX", ((TextView) add.findViewById(R.id.tvAirlineCode)).getText() + " "
-				+ ((TextView) add.findViewById(R.id.tvOriginAirport)).getText() + " " + ((TextView) add.findViewById(R.id.tvDestinationAirport)).getText());
+		assertEquals("Alaska Airlines SEA PDX", text(add, R.id.tvAirlineCode) + " " + text(add, R.id.tvOriginAirport) + " " + text(add, R.id.tvDestinationAirport));
 		AppRun.tap(add.findViewById(R.id.btnSave));
 		assertEquals("Failed to update flight information: Departure date must be set", ShadowToast.getTextOfLatestToast());
 		Date departs = day(10, 8, 30), arrives = day(10, 9, 45);
@@ -248,7 +249,7 @@ public class ItineraryJobsTest {
 		// edit: a later departure and arrival
 		tapRow(detail, R.id.lvItineraryDetails, 1);
 		AddNewFlightActivity edit = app.screen(0);
-		assertEquals("123", ((TextView) edit.findViewById(R.id.etFlightNo)).getText().toString());
+		assertEquals("123", text(edit, R.id.etFlightNo));
 		departs = day(11, 14, 0);
 		arrives = day(11, 15, 20);
 		pickDate(edit, R.id.btnDepartureDate, departs, true);
@@ -338,12 +339,7 @@ public class ItineraryJobsTest {
 		// signed out: the tab asks to sign in (the system pauses the app while the sign-in screen is up)
 		app.tapTab(1);
 		app.controller.pause();
-		LoginActivity login = AppRun.open(LoginActivity.class);
-		AppRun.tap(login.findViewById(R.id.lvALSignIn));
-		AppRun.type(AppRun.latestDialog(), R.id.etUsername, name);
-		AppRun.type(AppRun.latestDialog(), R.id.etPassword, "secret1");
-		AppRun.tap(AppRun.latestDialog().findViewById(R.id.btnSignIn));
-		AppRun.returnResult(app.stack(1), login);
+		AppRun.returnResult(app.stack(1), signInOnScreen(name));
 		app.controller.resume();
 		AppRun.idle(100);
 		assertTrue(app.screen(1) instanceof ItineraryActivity);
@@ -353,8 +349,8 @@ public class ItineraryJobsTest {
 		AirportLifeLoginManagerFactory.createLoginManager().fetchCurrentUser().addItinerary("Today trip").addRentalCar("Midsize", "MS-1", day(-1, 10, 0), day(1, 10, 0));
 		app.tapTab(0);
 		app.tapTab(1);
-		ItineraryDetailActivity detail = app.screen(1);
-		assertEquals("Today trip", ((TextView) detail.findViewById(R.id.tvTitle)).getText().toString());
+		assertTrue(app.screen(1) instanceof ItineraryDetailActivity);
+		assertEquals("Today trip", text(app.screen(1), R.id.tvTitle));
 	}
 
 	@Test
@@ -384,7 +380,7 @@ public class ItineraryJobsTest {
 		assertEquals("Portland International Airport (PDX) 1 mi\nSeattle-Tacoma International Airport (SEA) 128 mi\n"
 				+ "John F. Kennedy International Airport (JFK) 2454 mi\n", rows(airports, R.id.lvAirports));
 		tapRow(airports, R.id.lvAirports, 1);
-		AirportDetailsActivity details = app.screen(2);
-		assertEquals("Seattle-Tacoma International Airport - SEA", ((TextView) details.findViewById(R.id.tvAirportName)).getText().toString());
+		assertTrue(app.screen(2) instanceof AirportDetailsActivity);
+		assertEquals("Seattle-Tacoma International Airport - SEA", text(app.screen(2), R.id.tvAirportName));
 	}
 }

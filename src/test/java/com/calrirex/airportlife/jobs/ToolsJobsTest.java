@@ -38,6 +38,10 @@ import com.calrirex.airportlife.activities.home.expensetracker.AddExpenseActivit
 import com.calrirex.airportlife.activities.home.wheresmycar.ImageDetailsActivity;
 import com.calrirex.airportlife.activities.home.wheresmycar.RecordVoiceActivity;
 import com.calrirex.airportlife.activities.home.wheresmycar.WheresMyCarDetailActivity;
+import com.calrirex.airportlife.activities.info.AboutUsActivity;
+import com.calrirex.airportlife.activities.info.ContactUsActivity;
+import com.calrirex.airportlife.activities.info.LegalInformationActivity;
+import com.calrirex.airportlife.activities.info.SettingsActivity;
 import com.calrirex.airportlife.activities.login.FirstClassUpgradeActivity;
 import com.calrirex.airportlife.activities.login.LoginActivity;
 import com.calrirex.airportlife.data.AirportLifeLoginManager;
@@ -65,7 +69,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Where's My Car, TSA rules, travel tools, travel deals, the expense tracker and General Info, run from the app's start. */
+/**
+ * Where's My Car, TSA rules, travel tools, travel deals, the expense tracker and General Info, run
+ * from the app's start. Native graphics: photos are encoded and decoded as on a device (the legacy
+ * BitmapFactory makes a bitmap even of an empty file, the one an emptied photo slot leaves).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ToolsJobsTest {
@@ -175,9 +183,12 @@ public class ToolsJobsTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		AppRun.tap(play);
 		AppRun.idle(1000);
-		Thread.sleep(300); // the screen's timer ticks in real time
-		AppRun.idle(10);
-		assertEquals("Time: 0:01 - 0:03", ((TextView) voice.findViewById(R.id.tvTimestamp)).getText().toString());
+		TextView time = voice.findViewById(R.id.tvTimestamp);
+		for (int i = 0; i < 30 && !time.getText().toString().equals("Time: 0:01 - 0:03"); i++) {
+			Thread.sleep(100); // the screen's timer ticks in real time
+			AppRun.idle(1);
+		}
+		assertEquals("Time: 0:01 - 0:03", time.getText().toString());
 		voice.finish();
 
 		// the text memo; leaving the screen keeps it all, and it is there again when opened anew
@@ -295,6 +306,38 @@ public class ToolsJobsTest {
 		app = AppRun.start();
 		openSignedIn(app, 6);
 		assertTrue(rows((ListView) app.screen(0).findViewById(R.id.lvExpenses)).endsWith("Day Total: $30.90 |Trip Total: $30.90 |"));
+	}
+
+	@Test
+	public void generalInfo() {
+		AppRun app = AppRun.start();
+		app.tapTab(3);
+		Activity info = app.screen(3);
+		AppRun.tap(info.findViewById(R.id.btnTellAFriend));
+		Intent share = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals("Check out AirportLife", share.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(share.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().startsWith("I'm using AirportLife"));
+
+		assertTrue(texts(opened(app, info, R.id.btnAboutUs, AboutUsActivity.class)).contains("AirportLife keeps your trip"));
+		assertTrue(texts(opened(app, info, R.id.btnTermsOfUse, LegalInformationActivity.class)).contains("you agree to these terms"));
+		opened(app, info, R.id.btnSettings, SettingsActivity.class);
+		AppRun.tap(opened(app, info, R.id.btnContactUs, ContactUsActivity.class).findViewById(R.id.btnEmailUs));
+		Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("contact@airportlife.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+	}
+
+	/** Back to General Info if a screen is on it, then taps a button there: the screen it pushes on the tab, shown. */
+	static View opened(AppRun app, Activity info, int button, Class<? extends Activity> expected) {
+		if (app.screen(3) != info) {
+			app.stack(3).onBackPressed();
+			AppRun.idle(100);
+			assertEquals(info, app.screen(3));
+		}
+		AppRun.tap(info.findViewById(button));
+		assertEquals(expected, app.screen(3).getClass());
+		return app.screen(3).getWindow().getDecorView();
 	}
 
 	/** Taps Home row i as a signed-in user: the login screen answers at once. */

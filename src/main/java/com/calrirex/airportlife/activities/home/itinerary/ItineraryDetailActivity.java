@@ -730,35 +730,20 @@ public class ItineraryDetailActivity extends FlurryActivity implements
 			addIntent.putExtra(ITINERARY_ID_EXTRA, itinerary.getId());
 			((ActivityStack)getParent()).push("AddNewCruiseActivity", addIntent);
 		}
-		// A tapped row opens its add screen in editing mode
+		// A tapped row opens its add screen in editing mode; every add screen reads "is_editing".
 		Object item = listView.getItemAtPosition(position);
-		if (item instanceof Itinerary.Flight) {
-			Intent editIntent = new Intent(this, AddNewFlightActivity.class);
-			editIntent.putExtra(ITINERARY_ID_EXTRA, itinerary.getId());
-			editIntent.putExtra(AddNewFlightActivity.IS_EDITING_EXTRA, true);
-			editIntent.putExtra(AddNewFlightActivity.FLIGHT_ID_EXTRA, ((Itinerary.Flight) item).getId());
-			((ActivityStack)getParent()).push("AddNewFlightActivity", editIntent);
-		}
-		if (item instanceof Itinerary.Lodging) {
-			Intent editIntent = new Intent(this, AddNewLodgingActivity.class);
-			editIntent.putExtra(ITINERARY_ID_EXTRA, itinerary.getId());
-			editIntent.putExtra(AddNewLodgingActivity.IS_EDITING_EXTRA, true);
-			editIntent.putExtra(AddNewLodgingActivity.LODGING_ID_EXTRA, ((Itinerary.Lodging) item).getId());
-			((ActivityStack)getParent()).push("AddNewLodgingActivity", editIntent);
-		}
-		if (item instanceof Itinerary.RentalCar) {
-			Intent editIntent = new Intent(this, AddNewRentalCarActivity.class);
-			editIntent.putExtra(ITINERARY_ID_EXTRA, itinerary.getId());
-			editIntent.putExtra(AddNewRentalCarActivity.IS_EDITING_EXTRA, true);
-			editIntent.putExtra(AddNewRentalCarActivity.RENTAL_ID_EXTRA, ((Itinerary.RentalCar) item).getId());
-			((ActivityStack)getParent()).push("AddNewRentalActivity", editIntent);
-		}
-		if (item instanceof Itinerary.Cruise) {
-			Intent editIntent = new Intent(this, AddNewCruiseActivity.class);
-			editIntent.putExtra(ITINERARY_ID_EXTRA, itinerary.getId());
-			editIntent.putExtra(AddNewCruiseActivity.IS_EDITING_EXTRA, true);
-			editIntent.putExtra(AddNewCruiseActivity.CRUISE_ID_EXTRA, ((Itinerary.Cruise) item).getId());
-			((ActivityStack)getParent()).push("AddNewCruiseActivity", editIntent);
+		Intent editIntent = null;
+		if (item instanceof Itinerary.Flight)
+			editIntent = new Intent(this, AddNewFlightActivity.class).putExtra(AddNewFlightActivity.FLIGHT_ID_EXTRA, ((Itinerary.Flight) item).getId());
+		if (item instanceof Itinerary.Lodging)
+			editIntent = new Intent(this, AddNewLodgingActivity.class).putExtra(AddNewLodgingActivity.LODGING_ID_EXTRA, ((Itinerary.Lodging) item).getId());
+		if (item instanceof Itinerary.RentalCar)
+			editIntent = new Intent(this, AddNewRentalCarActivity.class).putExtra(AddNewRentalCarActivity.RENTAL_ID_EXTRA, ((Itinerary.RentalCar) item).getId());
+		if (item instanceof Itinerary.Cruise)
+			editIntent = new Intent(this, AddNewCruiseActivity.class).putExtra(AddNewCruiseActivity.CRUISE_ID_EXTRA, ((Itinerary.Cruise) item).getId());
+		if (editIntent != null) {
+			editIntent.putExtra(ITINERARY_ID_EXTRA, itinerary.getId()).putExtra(AddNewFlightActivity.IS_EDITING_EXTRA, true);
+			((ActivityStack)getParent()).push(editIntent.getComponent().getClassName(), editIntent);
 		}
 	}
 }
