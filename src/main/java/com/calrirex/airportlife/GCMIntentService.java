@@ -10,14 +10,16 @@ import android.util.Log;
 
 import com.google.android.gcm.GCMBaseIntentService;
 import com.calrirex.airportlife.activities.MainActivity;
+import com.calrirex.airportlife.activities.NotificationActivity;
 import com.calrirex.airportlife.data.AirportLifeLoginManagerFactory;
 
 /**
  * The push receiver that GCMRegistrar.register reports to. The registration id becomes the login
  * manager's device token, sent with the next sign-in. A pushed message ("message", and
- * "itinerary_id" when it is about an itinerary) is posted as a notification that opens
- * MainActivity with "notification_text" and, for an itinerary, a "flight_info" bundle holding
- * the int "itinerary_id"; MainActivity.onResume reads both.
+ * "itinerary_id" when it is about an itinerary) is posted as a notification. One about an
+ * itinerary opens MainActivity with "notification_text" and a "flight_info" bundle holding the
+ * int "itinerary_id"; MainActivity.onResume reads both. Any other opens NotificationActivity with
+ * its MESSAGE_EXTRA.
  */
 public class GCMIntentService extends GCMBaseIntentService {
 	private static final String TAG = "GCMIntentService";
@@ -57,6 +59,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 			Bundle flightInfo = new Bundle();
 			flightInfo.putInt("itinerary_id", Integer.parseInt(itineraryId));
 			mainIntent.putExtra("flight_info", flightInfo);
+		} else {
+			mainIntent = new Intent(context, NotificationActivity.class);
+			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			mainIntent.putExtra(NotificationActivity.MESSAGE_EXTRA, message);
 		}
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);

@@ -327,12 +327,17 @@ public class AppJobsTest {
 		ItineraryDetailActivity detail = app.screen(0);
 		assertEquals(itinerary.getId(), detail.getIntent().getIntExtra("itinerary_id", -1));
 
-		// NotificationActivity shows its message
-		NotificationActivity note = Robolectric.buildActivity(NotificationActivity.class,
-				new Intent(context, NotificationActivity.class).putExtra("message", "Gate changed")).setup().get();
-		assertEquals("Gate changed", text(note, R.id.tvNotificationText));
-		AppRun.tap(note.findViewById(R.id.btnDone));
-		assertTrue(note.isFinishing());
+		// a plain push opens NotificationActivity with its text; a newer one finishes it
+		NotificationActivity[] notes = new NotificationActivity[2];
+		for (int i = 0; i < 2; i++) {
+			runService(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Gate changed " + i));
+			shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+			notes[i] = AppRun.open(NotificationActivity.class);
+			assertEquals("Gate changed " + i, text(notes[i], R.id.tvNotificationText));
+		}
+		assertTrue(notes[0].isFinishing());
+		AppRun.tap(notes[1].findViewById(R.id.btnDone));
+		assertTrue(notes[1].isFinishing());
 	}
 
 	@Test
