@@ -1,16 +1,24 @@
 package com.calrirex.airportlife;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.calrirex.airportlife.activities.MainActivity;
+import com.calrirex.airportlife.activities.login.LoginActivity;
+import com.calrirex.airportlife.data.AirportLifeLoginManager;
 import com.calrirex.airportlife.data.AirportLifeLoginManagerFactory;
 import com.calrirex.airportlife.data.AirportLifeServiceFactory;
 import com.stackoverflow.creativecommons.ActivityStack;
@@ -105,6 +113,59 @@ public class AppRun {
 
 	public static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** Row i of a list: the shown one, else one made by its adapter */
+	public static View row(ListView lv, int i) {
+		View shown = lv.getChildAt(i - lv.getFirstVisiblePosition());
+		return shown != null ? shown : lv.getAdapter().getView(i, null, lv);
+	}
+
+	public static void tapRow(Activity screen, int listId, int i) {
+		ListView lv = (ListView) screen.findViewById(listId);
+		lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
+		idle(100);
+	}
+
+	/** A new user of the stand-in service, signed out again; its password is "secret1" */
+	public static String newUser() {
+		String name = "u" + System.nanoTime();
+		AirportLifeLoginManager login = AirportLifeLoginManagerFactory.createLoginManager();
+		assertTrue(login.register(name, name + "@example.com", "secret1"));
+		login.logOut();
+		return name;
+	}
+
+	/** A location fix, taken now, that the context's LocationManager reports from the provider */
+	public static void locate(Context context, String provider, double latitude, double longitude) {
+		Location here = new Location(provider);
+		here.setLatitude(latitude);
+		here.setLongitude(longitude);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** The sign-in screen the app started, signed in through its dialog unless the user is signed in already */
+	public static LoginActivity signInOnScreen(String name) {
+		LoginActivity login = open(LoginActivity.class);
+		if (name != null) {
+			tap(login.findViewById(R.id.lvALSignIn));
+			type(latestDialog(), R.id.etUsername, name);
+			type(latestDialog(), R.id.etPassword, "secret1");
+			tap(latestDialog().findViewById(R.id.btnSignIn));
+		}
+		assertTrue(login.isFinishing());
+		return login;
+	}
+
+	/** Taps Home's row i, which asks for a sign-in, and goes on through the sign-in screen as signInOnScreen does */
+	public void signInThroughRow(int i, String name) {
+		tapRow(screen(0), R.id.lvHomeItems, i);
+		returnResult(stack(0), signInOnScreen(name));
 	}
 
 	/** The system's part: the next activity the app started, built and shown. */

@@ -1,13 +1,14 @@
 package com.calrirex.airportlife.jobs;
 
+import static com.calrirex.airportlife.AppRun.newUser;
+import static com.calrirex.airportlife.AppRun.tapRow;
+import static com.calrirex.airportlife.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,12 +56,6 @@ public class AirlineAirportJobsTest {
 		return lv.getAdapter().getView(i, null, lv);
 	}
 
-	static void tapRow(Activity screen, int listId, int i) {
-		ListView lv = (ListView) screen.findViewById(listId);
-		lv.performItemClick(cell(screen, listId, i), i, lv.getAdapter().getItemId(i));
-		AppRun.idle(100);
-	}
-
 	/** The shown texts of a list's rows, one line each */
 	static String rows(Activity screen, int listId) {
 		StringBuilder out = new StringBuilder();
@@ -76,10 +71,6 @@ public class AirlineAirportJobsTest {
 		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
 			out.append(texts(((ViewGroup) v).getChildAt(i)));
 		return out.toString();
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
 	}
 
 	/** How many of a screen's five stars are lit */
@@ -217,25 +208,13 @@ public class AirlineAirportJobsTest {
 	@Test
 	public void airportWall() {
 		AppRun app = AppRun.start();
-		String user = "aw" + System.nanoTime();
-		AirportLifeLoginManagerFactory.createLoginManager().register(user, user + "@example.com", "pass123");
-		AirportLifeLoginManagerFactory.createLoginManager().logOut();
-		tapRow(app.screen(0), R.id.lvHomeItems, 4);
-		LoginActivity login = AppRun.open(LoginActivity.class);
-		AppRun.tap(login.findViewById(R.id.lvALSignIn));
-		AppRun.type(AppRun.latestDialog(), R.id.etUsername, user);
-		AppRun.type(AppRun.latestDialog(), R.id.etPassword, "pass123");
-		AppRun.tap(AppRun.latestDialog().findViewById(R.id.btnSignIn));
-		AppRun.returnResult(app.stack(0), login);
+		String user = newUser();
+		app.signInThroughRow(4, user);
 
 		// the location arrives after the screen asks for it, a little north of LAX
 		AirportWallActivity wall = app.screen(0);
 		assertEquals(0, ((ListView) wall.findViewById(R.id.lvListView)).getCount());
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(33.96);
-		here.setLongitude(-118.41);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) wall.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppRun.locate(wall, LocationManager.NETWORK_PROVIDER, 33.96, -118.41);
 		AppRun.idle(100);
 		assertEquals("Los Angeles International Airport (LAX) 1 mi \nSan Francisco International Airport (SFO) 336 mi \n"
 				+ "Portland International Airport (PDX) 832 mi \nSeattle-Tacoma International Airport (SEA) 952 mi \n"

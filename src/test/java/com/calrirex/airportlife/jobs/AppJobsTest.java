@@ -1,12 +1,12 @@
 package com.calrirex.airportlife.jobs;
 
+import static com.calrirex.airportlife.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
@@ -18,8 +18,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.calrirex.airportlife.AppRun;
 import com.calrirex.airportlife.GCMIntentService;
@@ -82,16 +80,6 @@ public class AppJobsTest {
 		return new JSONObject((String) server.getMethod("user", String.class).invoke(null, name));
 	}
 
-	static void tapRow(Activity screen, int i) {
-		ListView lv = (ListView) screen.findViewById(R.id.lvHomeItems);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		AppRun.idle(100);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
 	static int icon(AppRun app, int tab) {
 		ImageView iv = (ImageView) app.tabHost().getTabWidget().getChildAt(tab).findViewById(R.id.tabIcon);
 		return shadowOf(iv.getDrawable()).getCreatedFromResId();
@@ -100,7 +88,7 @@ public class AppJobsTest {
 	/** Taps Home's item i that needs sign-in and opens the sign-in screen it starts */
 	static LoginActivity guarded(AppRun app, int i) {
 		app.tapTab(0);
-		tapRow(app.screen(0), i);
+		AppRun.tapRow(app.screen(0), R.id.lvHomeItems, i);
 		return AppRun.open(LoginActivity.class);
 	}
 

@@ -1,5 +1,10 @@
 package com.calrirex.airportlife.jobs;
 
+import static com.calrirex.airportlife.AppRun.newUser;
+import static com.calrirex.airportlife.AppRun.row;
+import static com.calrirex.airportlife.AppRun.signInOnScreen;
+import static com.calrirex.airportlife.AppRun.tapRow;
+import static com.calrirex.airportlife.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -55,55 +59,16 @@ import org.robolectric.shadows.ShadowToast;
 public class ItineraryJobsTest {
 	static final String ADD = "+ Add New Itinerary\n";
 
-	/** A new user of the stand-in service, signed out again */
-	static String newUser() {
-		String name = "ann" + System.nanoTime();
-		AirportLifeLoginManager login = AirportLifeLoginManagerFactory.createLoginManager();
-		assertTrue(login.register(name, name + "@example.com", "secret1"));
-		login.logOut();
-		return name;
-	}
-
 	static User signIn(String name) {
 		AirportLifeLoginManager login = AirportLifeLoginManagerFactory.createLoginManager();
 		assertTrue(login.loginUser(name, "secret1", false));
 		return login.fetchCurrentUser();
 	}
 
-	/** The sign-in screen the app started, signed in through its dialog unless the user is signed in already */
-	static LoginActivity signInOnScreen(String name) {
-		LoginActivity login = AppRun.open(LoginActivity.class);
-		if (name != null) {
-			AppRun.tap(login.findViewById(R.id.lvALSignIn));
-			AppRun.type(AppRun.latestDialog(), R.id.etUsername, name);
-			AppRun.type(AppRun.latestDialog(), R.id.etPassword, "secret1");
-			AppRun.tap(AppRun.latestDialog().findViewById(R.id.btnSignIn));
-		}
-		assertTrue(login.isFinishing());
-		return login;
-	}
-
 	/** Home, Itinerary: through the sign-in screen; returns the itinerary list */
 	static ItineraryListActivity openItineraries(AppRun app, String signInAs) {
-		tapRow(app.screen(0), R.id.lvHomeItems, 0);
-		LoginActivity login = signInOnScreen(signInAs);
-		AppRun.returnResult(app.stack(0), login);
+		app.signInThroughRow(0, signInAs);
 		return app.screen(0);
-	}
-
-	static String text(Activity screen, int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	static View row(ListView lv, int i) {
-		View shown = lv.getChildAt(i - lv.getFirstVisiblePosition());
-		return shown != null ? shown : lv.getAdapter().getView(i, null, lv);
-	}
-
-	static void tapRow(Activity screen, int listId, int i) {
-		ListView lv = (ListView) screen.findViewById(listId);
-		lv.performItemClick(row(lv, i), i, lv.getAdapter().getItemId(i));
-		AppRun.idle(100);
 	}
 
 	/** The texts of a list's rows, one line each */
@@ -370,11 +335,7 @@ public class ItineraryJobsTest {
 
 		// back with a network and a recent location near PDX: the nearest airport and the flights' airports by distance
 		shadowOf(connectivity).setActiveNetworkInfo(network);
-		Location here = new Location(LocationManager.NETWORK_PROVIDER);
-		here.setLatitude(45.60);
-		here.setLongitude(-122.62);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) airports.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppRun.locate(airports, LocationManager.NETWORK_PROVIDER, 45.60, -122.62);
 		app.tapTab(0);
 		app.tapTab(2);
 		assertEquals("Portland International Airport (PDX) 1 mi\nSeattle-Tacoma International Airport (SEA) 128 mi\n"

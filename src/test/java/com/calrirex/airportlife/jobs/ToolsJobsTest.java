@@ -1,5 +1,6 @@
 package com.calrirex.airportlife.jobs;
 
+import static com.calrirex.airportlife.AppRun.newUser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -43,7 +42,6 @@ import com.calrirex.airportlife.activities.info.ContactUsActivity;
 import com.calrirex.airportlife.activities.info.LegalInformationActivity;
 import com.calrirex.airportlife.activities.info.SettingsActivity;
 import com.calrirex.airportlife.activities.login.FirstClassUpgradeActivity;
-import com.calrirex.airportlife.activities.login.LoginActivity;
 import com.calrirex.airportlife.data.AirportLifeLoginManager;
 import com.calrirex.airportlife.data.AirportLifeLoginManagerFactory;
 import com.github.ysamlan.horizontalpager.HorizontalPager;
@@ -80,37 +78,14 @@ public class ToolsJobsTest {
 
 	/** Taps row i of the Home list. */
 	static void tapHomeRow(AppRun app, int i) {
-		ListView lv = (ListView) app.screen(0).findViewById(R.id.lvHomeItems);
-		lv.performItemClick(lv.getAdapter().getView(i, null, lv), i, i);
-		AppRun.idle(100);
-	}
-
-	/** A new user, signed out; returns its name (password "secret1"). */
-	static String newUser() {
-		String name = "kim" + System.nanoTime();
-		AirportLifeLoginManager login = AirportLifeLoginManagerFactory.createLoginManager();
-		assertTrue(login.register(name, name + "@example.com", "secret1"));
-		login.logOut();
-		return name;
-	}
-
-	/** Taps Home row i, which asks for a sign-in, and signs in through the login screen's dialog. */
-	static void signInThroughRow(AppRun app, int row, String name) {
-		tapHomeRow(app, row);
-		LoginActivity login = AppRun.open(LoginActivity.class);
-		AppRun.tap(login.findViewById(R.id.lvALSignIn));
-		AppRun.type(AppRun.latestDialog(), R.id.etUsername, name);
-		AppRun.type(AppRun.latestDialog(), R.id.etPassword, "secret1");
-		AppRun.tap(AppRun.latestDialog().findViewById(R.id.btnSignIn));
-		assertTrue(login.isFinishing());
-		AppRun.returnResult(app.stack(0), login);
+		AppRun.tapRow(app.screen(0), R.id.lvHomeItems, i);
 	}
 
 	@Test
 	public void wheresMyCar() throws Exception {
 		AppRun app = AppRun.start();
 		String name = newUser();
-		signInThroughRow(app, 3, name);
+		app.signInThroughRow(3, name);
 		WheresMyCarActivity wmc = app.screen(0);
 		AppRun.tap(wmc.findViewById(R.id.btnPersonalCar));
 		FirstClassUpgradeActivity upgrade = AppRun.open(FirstClassUpgradeActivity.class);
@@ -262,7 +237,7 @@ public class ToolsJobsTest {
 		assertTrue(login.loginUser(name, "secret1", true));
 
 		// no subscription: the upgrade screen, and back from it to Home
-		openSignedIn(app, 6);
+		app.signInThroughRow(6, null);
 		FirstClassUpgradeActivity upgrade = AppRun.open(FirstClassUpgradeActivity.class);
 		app.controller.pause();
 		upgrade.finish();
@@ -271,7 +246,7 @@ public class ToolsJobsTest {
 		assertTrue(app.screen(0) instanceof HomeActivity);
 
 		assertTrue(login.subscribeToPremium(FirstClassUpgradeActivity.SKU_FIRST_CLASS, new Date(), 0, "order-" + name));
-		openSignedIn(app, 6);
+		app.signInThroughRow(6, null);
 		ExpenseTrackerActivity tracker = app.screen(0);
 		Button mailAdd = tracker.findViewById(R.id.btnMailAndAdd), editDone = tracker.findViewById(R.id.btnEditAndDone);
 		assertEquals("Mail", mailAdd.getText().toString());
@@ -304,7 +279,7 @@ public class ToolsJobsTest {
 
 		// after a restart
 		app = AppRun.start();
-		openSignedIn(app, 6);
+		app.signInThroughRow(6, null);
 		assertTrue(rows((ListView) app.screen(0).findViewById(R.id.lvExpenses)).endsWith("Day Total: $30.90 |Trip Total: $30.90 |"));
 	}
 
@@ -338,12 +313,6 @@ public class ToolsJobsTest {
 		AppRun.tap(info.findViewById(button));
 		assertEquals(expected, app.screen(3).getClass());
 		return app.screen(3).getWindow().getDecorView();
-	}
-
-	/** Taps Home row i as a signed-in user: the login screen answers at once. */
-	static void openSignedIn(AppRun app, int row) {
-		tapHomeRow(app, row);
-		AppRun.returnResult(app.stack(0), AppRun.open(LoginActivity.class));
 	}
 
 	/** Adds an expense through the add screen, on day 2024-05-day. */
@@ -381,10 +350,7 @@ public class ToolsJobsTest {
 
 	/** The device's location fix (on the GPS provider) moves to the given latitude. */
 	static void fix(double latitude) {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(latitude);
-		here.setLongitude(-73.7781);
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		AppRun.locate(RuntimeEnvironment.getApplication(), LocationManager.GPS_PROVIDER, latitude, -73.7781);
 	}
 
 	/** Taps a photo slot's add button and picks option i (0 gallery, 1 camera); returns what was started for the result. */
