@@ -52,19 +52,20 @@ public class GCMIntentService extends GCMBaseIntentService {
 		// GCM hands every payload value over as a string.
 		String itineraryId = intent.getStringExtra(ITINERARY_ID_EXTRA);
 
-		Intent mainIntent = new Intent(context, MainActivity.class);
-		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mainIntent.putExtra("notification_text", message);
+		Intent opened;
 		if (itineraryId != null) {
+			opened = new Intent(context, MainActivity.class);
+			opened.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			opened.putExtra("notification_text", message);
 			Bundle flightInfo = new Bundle();
 			flightInfo.putInt("itinerary_id", Integer.parseInt(itineraryId));
-			mainIntent.putExtra("flight_info", flightInfo);
+			opened.putExtra("flight_info", flightInfo);
 		} else {
-			mainIntent = new Intent(context, NotificationActivity.class);
-			mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			mainIntent.putExtra(NotificationActivity.MESSAGE_EXTRA, message);
+			opened = new Intent(context, NotificationActivity.class);
+			opened.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			opened.putExtra(NotificationActivity.MESSAGE_EXTRA, message);
 		}
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, mainIntent,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, opened,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Notification notification = new Notification.Builder(context)
