@@ -32,7 +32,7 @@ public interface AirportLifeLoginManager {
 
 	boolean changePassword(String oldPassword, String newPassword);
 
-	boolean register(String username, String password, String email);
+	boolean register(String username, String email, String password);
 	
 	Facebook getFacebook();
 	

@@ -220,7 +220,7 @@ public class AirportLifeLoginManagerImpl implements AirportLifeLoginManager {
 			return false;
 		}
 		
-		return true;
+		return _user != null;
 	}
 	
 	@Override

@@ -324,7 +324,7 @@ public class AirportLifeServiceImpl implements AirportLifeService {
 			rc.addParam("function", "lodgingList");
 			rc.addParam("username", itinerary.getUser().getUsername());
 			rc.addParam("authentication_token", itinerary.getUser().getAuthenticationToken());
-			rc.addParam("itinerary_id", Integer.toString(itinerary.getId()));
+			rc.addParam("itinerary_id", Integer.toString(itinerary.getWebId()));
 			rc.execute(RestClient.RequestMethod.GET);
 			JSONObject json = new JSONArray(rc.getResponse()).getJSONObject(0);
 			if(json.getInt("iserror") == 1)

@@ -93,7 +93,7 @@ public class DatabaseFetcher {
 			File external2 = ctx.getFileStreamPath(CRUISE_NAME);
 			if (!external2.exists()) {
 				InputStream input2 = ctx.getAssets().open(CRUISE_NAME);
-				FileOutputStream output2 = ctx.openFileOutput(CRUISE_NAME, Context.MODE_WORLD_READABLE);
+				FileOutputStream output2 = ctx.openFileOutput(CRUISE_NAME, Context.MODE_PRIVATE);
 				byte[] buffer2 = new byte[1024];
 				int count2 = 0;
 
@@ -603,6 +603,9 @@ public class DatabaseFetcher {
 	 */
 	private static boolean datesNotEqual(Date d1, Date d2) {
 		boolean notEqual;
+		if (d1 == null || d2 == null) {
+			return d1 != d2;
+		}
 		notEqual = !(d1.getYear() == d2.getYear() && d1.getMonth() == d2.getMonth() && d1.getDate() == d2.getDate());
 		return notEqual;
 	}

@@ -16,7 +16,7 @@ public class ServiceException extends Exception {
 	
 	public ServiceException(String detailMessage) {
 		super(detailMessage);
-		ACRA.getErrorReporter().handleException(getCause());
+		ACRA.getErrorReporter().handleException(this);
 	}
 	
 	public ServiceException(Throwable throwable) {

@@ -35,9 +35,10 @@ public class DateTimeSelectionDialog extends Dialog implements android.view.View
         selectedDate.set(GregorianCalendar.HOUR_OF_DAY, 0);
         selectedDate.set(GregorianCalendar.MINUTE, 0);
         selectedDate.set(GregorianCalendar.SECOND, 0);
+        selectedDate.set(GregorianCalendar.MILLISECOND, 0);
         dateOnly = false;
         if (lowerBound != null) {
-            lowerBound = new Date(lowerBound.getTime());
+            lowerBound = new Date(lowerBound.getTime() / 1000 * 1000);
             lowerBound.setMinutes(0);
             lowerBound.setHours(0);
             lowerBound.setSeconds(0);

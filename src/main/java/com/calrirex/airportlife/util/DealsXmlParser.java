@@ -23,6 +23,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
@@ -73,8 +74,9 @@ public class DealsXmlParser {
                 
                 Calendar endCal = Calendar.getInstance();
                 endCal.set(Calendar.AM_PM, Calendar.AM);
-                endCal.set(Calendar.HOUR_OF_DAY, 0);
-                endCal.set(Calendar.MINUTE, 0);               
+                endCal.set(Calendar.HOUR_OF_DAY, 23);
+                endCal.set(Calendar.MINUTE, 59);
+                endCal.set(Calendar.SECOND, 59);
                 endCal.set(Calendar.YEAR, Integer.valueOf(ends[2]));
                 endCal.set(Calendar.MONTH, Integer.valueOf(ends[0])-1);
                 endCal.set(Calendar.DAY_OF_MONTH, Integer.valueOf(ends[1]));
@@ -98,6 +100,7 @@ public class DealsXmlParser {
 				xml = xml + line;
 				xml = xml + "\n";
 			}
+			reader.close();
 			Log.i("AirportLifeDownloader", xml);
 			
 		} catch (FileNotFoundException e) {
@@ -137,6 +140,12 @@ public class DealsXmlParser {
 		dbf.setExpandEntityReferences(false);
 		try {
 			DocumentBuilder db = dbf.newDocumentBuilder();
+			// External entities and DTDs read as empty, so nothing outside the document is fetched
+			db.setEntityResolver(new EntityResolver() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader(""));
+				}
+			});
 			InputSource is = new InputSource();
 			is.setCharacterStream(new StringReader(xml));
 			doc = db.parse(is);

@@ -37,6 +37,9 @@ public final class ImageUtils {
 		try {
 			// Remove and create new directory to store serialized bitmaps if necessary
 			if (file.exists()) {
+				for (File old : file.listFiles()) {
+					old.delete();
+				}
 				file.delete();
 			}
 			file.mkdir();

@@ -47,11 +47,13 @@ public class LocationOverlay implements Serializable {
 	}
 
 	public void setLocation(Location mLocation) {
-		if (marker != null) {
-			if (mLocation != null) {
-				location = new LatLng(mLocation.getLatitude(),
-						mLocation.getLongitude());
+		if (mLocation != null) {
+			location = new LatLng(mLocation.getLatitude(),
+					mLocation.getLongitude());
+			if (marker != null) {
 				marker.setPosition(location);
+				marker.setSnippet("Lat: " + location.latitude + "\nLong: "
+						+ location.longitude);
 			}
 		}
 	}

@@ -69,19 +69,19 @@ public class ItineraryDataTest {
 		serviceField.set(null, previousService);
 	}
 
-	private List<Itinerary.Flight> flight(String departureTime, String gate) throws Exception {
+	private List<Itinerary.Flight> flight(String departureTime, String gate, String arrival) throws Exception {
 		return Arrays.asList(itinerary.new Flight(new JSONObject("{id:31, flight_no:'123', airline_code:'AS', "
 				+ "origin_airport_code:'PDX', dest_airport_code:'SEA', departure_date:'2024-05-01 " + departureTime + "', "
-				+ "arrival_date:'2024-05-01 14:00:00', dep_gate:'" + gate + "', arr_gate:'C3'}")));
+				+ "arrival_date:'" + arrival + "', dep_gate:'" + gate + "', arr_gate:'C3'}")));
 	}
 
 	@Test
 	public void flightChangesBetweenFetchesKeptWithTheStoredFlights() throws Exception {
-		answers.add(flight("10:00:00", "A1"));
+		answers.add(flight("10:00:00", "A1", "2024-05-01 14:00:00"));
 		assertFalse(itinerary.getFlights().get(0).isDepartureGateDirty());
 
 		// same day, later time, other gate
-		answers.add(flight("12:00:00", "B2"));
+		answers.add(flight("12:00:00", "B2", "2024-05-01 14:00:00"));
 		Itinerary.Flight changed = itinerary.getFlights().get(0);
 		assertTrue(changed.isDepartureGateDirty() && changed.isDepartureTimeDirty());
 		assertFalse(changed.isDepartureDateDirty() || changed.isArrivalTimeDirty() || changed.isArrivalGateDirty());
@@ -92,6 +92,10 @@ public class ItineraryDataTest {
 		assertEquals("SEA", stored.getDestinationAirport().getAirportCode());
 		assertEquals("Alaska", stored.getAirline().getAirlineName());
 		assertTrue(stored.isDepartureGateDirty() && stored.isDepartureTimeDirty());
+
+		// the service no longer gives an arrival: a change, not a failed update
+		answers.add(flight("12:00:00", "B2", "null"));
+		assertTrue(itinerary.getFlights().get(0).isArrivalDateDirty());
 	}
 
 	@Test

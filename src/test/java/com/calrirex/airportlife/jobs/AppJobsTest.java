@@ -135,6 +135,11 @@ public class AppJobsTest {
 	public void startUpData() throws Exception {
 		AppRun app = AppRun.start();
 		assertTrue(app.main.getFileStreamPath("data.sqlite.hack.jet").exists());
+		// a first run on a platform that lets no app share its files with others
+		app.main.getApplicationInfo().targetSdkVersion = 24;
+		app.main.deleteFile("cruiselines.txt");
+		DatabaseFetcher.initDatabase(app.main);
+		assertTrue(app.main.getFileStreamPath("cruiselines.txt").exists());
 		DatabaseFetcher.invalidateCaches();
 		assertFalse(DatabaseFetcher.fetchAirports().isEmpty());
 		assertFalse(DatabaseFetcher.fetchAirlines().isEmpty());

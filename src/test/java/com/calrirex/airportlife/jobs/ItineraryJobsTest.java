@@ -43,6 +43,7 @@ import com.calrirex.airportlife.data.AirportLifeServiceFactory;
 import com.calrirex.airportlife.data.DatabaseFetcher;
 import com.calrirex.airportlife.data.Itinerary;
 import com.calrirex.airportlife.data.User;
+import com.calrirex.airportlife.util.DateTimeSelectionDialog;
 
 import java.text.DateFormat;
 import java.util.Calendar;
@@ -246,6 +247,12 @@ public class ItineraryJobsTest {
 		pickDate(lodging, R.id.btnCheckinDate, in, false);
 		pickDate(lodging, R.id.btnCheckoutDate, out, false);
 		AppRun.tap(lodging.findViewById(R.id.btnSave));
+		// the bound's own day can be picked, whatever milliseconds the bound and the clock hold
+		Date[] picked = new Date[1];
+		new DateTimeSelectionDialog(detail, new Date(in.getTime() + 999), null, (dialog, date) -> picked[0] = date, true).show();
+		((DatePicker) AppRun.latestDialog().findViewById(R.id.dpDate)).updateDate(1900 + in.getYear(), in.getMonth(), in.getDate());
+		AppRun.tap(AppRun.latestDialog().findViewById(R.id.btnSet));
+		assertEquals(in, picked[0]);
 
 		tapRow(detail, lv, 4);
 		AddNewRentalCarActivity rental = app.screen(0);

@@ -52,6 +52,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -106,6 +107,7 @@ public class ToolsJobsTest {
 		AppRun.tap(car.findViewById(R.id.btnMapPin));
 		assertEquals(1, map.getMarkers().size());
 		assertEquals(40.6420, map.getMarkers().get(0).getPosition().latitude, 1e-6);
+		assertTrue(map.getMarkers().get(0).getSnippet().startsWith("Lat: 40.642\n"));
 
 		// photos: slot 1 from the camera (the thumbnail it hands back), slot 2 from the gallery (a content Uri)
 		AppRun.tap(car.findViewById(R.id.btnPhoto));
@@ -207,7 +209,7 @@ public class ToolsJobsTest {
 	}
 
 	@Test
-	public void travelDeals() {
+	public void travelDeals() throws Exception {
 		AppRun app = AppRun.start();
 		AppRun.tap(app.screen(0).findViewById(R.id.btnTravelDeals));
 		TravelDealsActivity deals = app.screen(0);
@@ -220,6 +222,14 @@ public class ToolsJobsTest {
 		AppRun.idle(100);
 		WebActivity web = app.screen(0);
 		assertTrue(shadowOf((WebView) web.findViewById(R.id.wvPage)).getLastLoadedUrl().endsWith("/deals/2.html"));
+
+		// a deal on its last day is still shown
+		String today = new SimpleDateFormat("MM/dd/yyyy").format(new Date());
+		Files.write(deals.getFileStreamPath("deals.xml").toPath(), ("<deals><deal><deal_id>5</deal_id><deal_start>" + today
+				+ "</deal_start><deal_end>" + today + "</deal_end></deal></deals>").getBytes("UTF-8"));
+		app.stack(0).popToBeginning();
+		AppRun.tap(app.screen(0).findViewById(R.id.btnTravelDeals));
+		assertEquals(1, ((ListView) ((Activity) app.screen(0)).findViewById(R.id.lstDeals)).getAdapter().getCount());
 
 		// no feed downloaded: the empty text
 		app.stack(0).popToBeginning();

@@ -5,7 +5,7 @@ public final class Marker {
 
 	private LatLng position;
 	private final String title;
-	private final String snippet;
+	private String snippet;
 
 	/** Stand-in only: GoogleMap.addMarker makes markers with this. */
 	public Marker(MarkerOptions options) {
@@ -28,5 +28,9 @@ public final class Marker {
 
 	public String getSnippet() {
 		return snippet;
+	}
+
+	public void setSnippet(String snippet) {
+		this.snippet = snippet;
 	}
 }
