@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
@@ -63,6 +64,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -164,7 +166,14 @@ public class ToolsJobsTest {
 			AppRun.idle(1);
 		}
 		assertEquals("Time: 0:01 - 0:03", time.getText().toString());
-		voice.finish();
+		// played to its end, then again: the finished player is released; so is the playing one when the screen is destroyed without finish (a rotation)
+		AppRun.idle(3000);
+		MediaPlayer ended = ReflectionHelpers.getField(voice, "player");
+		AppRun.tap(play);
+		MediaPlayer playing = ReflectionHelpers.getField(voice, "player");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(voice);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
 		// the text memo; leaving the screen keeps it all, and it is there again when opened anew
 		AppRun.type(car, R.id.etMemo, "Level 3, row F");

@@ -125,6 +125,21 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Also reached without finish (e.g. a rotation): the timer stops, and the recorder and a
+		// player, playing or not, are released.
+		updateTimer.cancel();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		if (recorder != null && isRecording) {
+			stopRecording();
+		}
+	}
+
 	private void setPlayerSource(MediaPlayer mp) throws IOException {
 		FileInputStream in = new FileInputStream(playerFile);
 		try {
@@ -138,6 +153,10 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 
 	private void startPlaying() {
 		try {
+			// a player that played to its end is released before a new one replaces it
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			setPlayerSource(player);
 			player.prepare();
