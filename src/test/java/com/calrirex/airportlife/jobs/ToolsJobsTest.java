@@ -15,6 +15,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -96,6 +98,15 @@ public class ToolsJobsTest {
 		AppRun.tap(wmc.findViewById(R.id.btnPersonalCar));
 		WheresMyCarDetailActivity car = app.screen(0);
 		assertEquals("My Personal Car", ((TextView) car.findViewById(R.id.tvTitle)).getText().toString());
+
+		// no fix yet: the screen polls for one while it is shown, one poller at a time
+		assertEquals(1, pollers());
+		for (int i = 0; i < 2; i++) {
+			app.controller.pause();
+			assertEquals(0, pollers());
+			app.controller.resume();
+		}
+		assertEquals(1, pollers());
 
 		// the pin: no fix yet drops nothing, then the fix is pinned, and a later fix moves it
 		GoogleMap map = ((SupportMapFragment) car.getSupportFragmentManager().findFragmentById(R.id.mvMap)).getMap();
@@ -368,6 +379,14 @@ public class ToolsJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, option, option);
 		AppRun.idle(100);
 		return AppRun.shadow(app.stack(0)).getNextStartedActivityForResult();
+	}
+
+	/** Messages queued on the main looper that run code of WheresMyCarDetailActivity */
+	static int pollers() {
+		int n = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+			if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == WheresMyCarDetailActivity.class) n++;
+		return n;
 	}
 
 	static Bitmap bitmap(ImageView v) {

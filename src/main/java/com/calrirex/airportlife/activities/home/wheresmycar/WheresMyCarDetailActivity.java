@@ -161,8 +161,6 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
 
     private void pollForLocation() {
 
-        final Handler handler = new Handler();
-
         // When a fix already exists, no fallback camera or poller is set up.
         if (googleMap.getMyLocation() == null) {
 
@@ -259,6 +257,8 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        // The poller stops while the screen is not shown; onResume starts it again.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
