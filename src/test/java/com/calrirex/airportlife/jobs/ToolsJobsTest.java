@@ -196,6 +196,14 @@ public class ToolsJobsTest {
 		assertEquals(40.6420, ((SupportMapFragment) car.getSupportFragmentManager().findFragmentById(R.id.mvMap)).getMap().getMarkers().get(0).getPosition().latitude, 1e-6);
 		assertEquals(600, bitmap(car.findViewById(R.id.ivPhoto)).getWidth());
 		assertEquals(600, bitmap(car.findViewById(R.id.ivPhoto2)).getWidth());
+
+		// a memo changed, then the app paused and its process killed: the memo is kept
+		AppRun.type(car, R.id.etMemo, "Level 4, row A");
+		app.controller.pause();
+		app = AppRun.start();
+		app.signInThroughRow(3, null);
+		AppRun.tap(app.screen(0).findViewById(R.id.btnPersonalCar));
+		assertEquals("Level 4, row A", AppRun.text(app.screen(0), R.id.etMemo));
 	}
 
 	@Test

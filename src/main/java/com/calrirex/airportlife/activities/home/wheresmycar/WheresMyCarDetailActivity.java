@@ -207,8 +207,10 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
                     ObjectInputStream input = new ObjectInputStream(new FileInputStream(pinFile));
                     pinOverlay = (LocationOverlay) input.readObject();
                     // The map handle is attached after deserialization because the map is taken
-                    // fresh in each onResume.
-                    pinOverlay.setContext(googleMap);
+                    // fresh in each onResume. A null overlay (saved with no pin dropped) stays null.
+                    if (pinOverlay != null) {
+                        pinOverlay.setContext(googleMap);
+                    }
                     input.close();
                 }
             }
@@ -259,13 +261,14 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
         super.onPause();
         // The poller stops while the screen is not shown; onResume starts it again.
         handler.removeCallbacksAndMessages(null);
+        saveContent();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Content is saved only when the activity is destroyed, and again after each photo result.
-        // Pins and memo edits are not written on pause.
+        // Content is saved on pause too, since a process killed in the background never gets
+        // here, and again after each photo result.
         saveContent();
     }
 
