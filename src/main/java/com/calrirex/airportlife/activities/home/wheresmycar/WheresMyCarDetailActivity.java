@@ -461,10 +461,10 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
                 return;
             }
 
-            // A pin is only dropped or moved when my-location is enabled. The first pin needs a
-            // current fix. Moving an existing pin passes whatever getMyLocation returns, which may
-            // be null.
-            if (googleMap.isMyLocationEnabled()) {
+            // A pin is only dropped or moved when there is a map and my-location is enabled. The
+            // first pin needs a current fix. Moving an existing pin passes whatever getMyLocation
+            // returns, which may be null.
+            if (googleMap != null && googleMap.isMyLocationEnabled()) {
 
                 if (pinOverlay == null) {
                     Location loc = googleMap.getMyLocation();
