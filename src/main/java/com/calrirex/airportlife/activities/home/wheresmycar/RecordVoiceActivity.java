@@ -76,12 +76,13 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 				setPlayerSource(player);
 				player.prepare();
 				
-				// A throwaway player reads only the duration; it is cleared in finally so updateUI
-				// treats the screen as idle and shows recordDuration.
+				// A throwaway player reads only the duration; it is released and cleared in finally so
+				// updateUI treats the screen as idle and shows recordDuration.
 				recordDuration = player.getDuration();
 			} catch (Exception ex) {
 				Log.e("RecordVoiceActivity", "Error while getting record duration: " + ex);
 			} finally {
+				player.release();
 				player = null;
 			}
 		}
@@ -186,6 +187,8 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 			recordStart = System.currentTimeMillis();
 		} catch (Exception ex) {
 			Log.e("RecordVoiceActivity", "Error while starting recorder: " + ex);
+			recorder.release();
+			recorder = null;
 		}
 
 	}
