@@ -13,7 +13,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -64,6 +67,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -95,6 +99,15 @@ public class ToolsJobsTest {
 		AppRun.tap(wmc.findViewById(R.id.btnPersonalCar));
 		WheresMyCarDetailActivity car = app.screen(0);
 		assertEquals("My Personal Car", ((TextView) car.findViewById(R.id.tvTitle)).getText().toString());
+
+		// no fix yet: the screen polls for one while it is shown, one poller at a time
+		assertEquals(1, pollers());
+		for (int i = 0; i < 2; i++) {
+			app.controller.pause();
+			assertEquals(0, pollers());
+			app.controller.resume();
+		}
+		assertEquals(1, pollers());
 
 		// the pin: no fix yet drops nothing, then the fix is pinned, and a later fix moves it
 		GoogleMap map = ((SupportMapFragment) car.getSupportFragmentManager().findFragmentById(R.id.mvMap)).getMap();
@@ -166,7 +179,14 @@ public class ToolsJobsTest {
 			AppRun.idle(1);
 		}
 		assertEquals("Time: 0:01 - 0:03", time.getText().toString());
-		voice.finish();
+		// played to its end, then again: the finished player is released; so is the playing one when the screen is destroyed without finish (a rotation)
+		AppRun.idle(3000);
+		MediaPlayer ended = ReflectionHelpers.getField(voice, "player");
+		AppRun.tap(play);
+		MediaPlayer playing = ReflectionHelpers.getField(voice, "player");
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(ended).getState());
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(voice);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 
 		// the text memo; leaving the screen keeps it all, and it is there again when opened anew
 		AppRun.type(car, R.id.etMemo, "Level 3, row F");
@@ -178,6 +198,14 @@ public class ToolsJobsTest {
 		assertEquals(40.6420, ((SupportMapFragment) car.getSupportFragmentManager().findFragmentById(R.id.mvMap)).getMap().getMarkers().get(0).getPosition().latitude, 1e-6);
 		assertEquals(600, bitmap(car.findViewById(R.id.ivPhoto)).getWidth());
 		assertEquals(600, bitmap(car.findViewById(R.id.ivPhoto2)).getWidth());
+
+		// a memo changed, then the app paused and its process killed: the memo is kept
+		AppRun.type(car, R.id.etMemo, "Level 4, row A");
+		app.controller.pause();
+		app = AppRun.start();
+		app.signInThroughRow(3, null);
+		AppRun.tap(app.screen(0).findViewById(R.id.btnPersonalCar));
+		assertEquals("Level 4, row A", AppRun.text(app.screen(0), R.id.etMemo));
 	}
 
 	@Test
@@ -369,6 +397,14 @@ public class ToolsJobsTest {
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, option, option);
 		AppRun.idle(100);
 		return AppRun.shadow(app.stack(0)).getNextStartedActivityForResult();
+	}
+
+	/** Messages queued on the main looper that run code of WheresMyCarDetailActivity */
+	static int pollers() {
+		int n = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next"))
+			if (m.getCallback() != null && m.getCallback().getClass().getEnclosingClass() == WheresMyCarDetailActivity.class) n++;
+		return n;
 	}
 
 	static Bitmap bitmap(ImageView v) {

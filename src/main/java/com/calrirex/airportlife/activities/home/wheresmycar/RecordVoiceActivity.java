@@ -76,12 +76,13 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 				setPlayerSource(player);
 				player.prepare();
 				
-				// A throwaway player reads only the duration; it is cleared in finally so updateUI
-				// treats the screen as idle and shows recordDuration.
+				// A throwaway player reads only the duration; it is released and cleared in finally so
+				// updateUI treats the screen as idle and shows recordDuration.
 				recordDuration = player.getDuration();
 			} catch (Exception ex) {
 				Log.e("RecordVoiceActivity", "Error while getting record duration: " + ex);
 			} finally {
+				player.release();
 				player = null;
 			}
 		}
@@ -125,6 +126,21 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 		super.finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Also reached without finish (e.g. a rotation): the timer stops, and the recorder and a
+		// player, playing or not, are released.
+		updateTimer.cancel();
+		if (player != null) {
+			player.release();
+			player = null;
+		}
+		if (recorder != null && isRecording) {
+			stopRecording();
+		}
+	}
+
 	private void setPlayerSource(MediaPlayer mp) throws IOException {
 		FileInputStream in = new FileInputStream(playerFile);
 		try {
@@ -138,6 +154,10 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 
 	private void startPlaying() {
 		try {
+			// a player that played to its end is released before a new one replaces it
+			if (player != null) {
+				player.release();
+			}
 			player = new MediaPlayer();
 			setPlayerSource(player);
 			player.prepare();
@@ -167,6 +187,8 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 			recordStart = System.currentTimeMillis();
 		} catch (Exception ex) {
 			Log.e("RecordVoiceActivity", "Error while starting recorder: " + ex);
+			recorder.release();
+			recorder = null;
 		}
 
 	}

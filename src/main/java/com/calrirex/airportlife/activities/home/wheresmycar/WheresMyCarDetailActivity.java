@@ -161,8 +161,6 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
 
     private void pollForLocation() {
 
-        final Handler handler = new Handler();
-
         // When a fix already exists, no fallback camera or poller is set up.
         if (googleMap.getMyLocation() == null) {
 
@@ -209,8 +207,10 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
                     ObjectInputStream input = new ObjectInputStream(new FileInputStream(pinFile));
                     pinOverlay = (LocationOverlay) input.readObject();
                     // The map handle is attached after deserialization because the map is taken
-                    // fresh in each onResume.
-                    pinOverlay.setContext(googleMap);
+                    // fresh in each onResume. A null overlay (saved with no pin dropped) stays null.
+                    if (pinOverlay != null) {
+                        pinOverlay.setContext(googleMap);
+                    }
                     input.close();
                 }
             }
@@ -259,13 +259,16 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        // The poller stops while the screen is not shown; onResume starts it again.
+        handler.removeCallbacksAndMessages(null);
+        saveContent();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Content is saved only when the activity is destroyed, and again after each photo result.
-        // Pins and memo edits are not written on pause.
+        // Content is saved on pause too, since a process killed in the background never gets
+        // here, and again after each photo result.
         saveContent();
     }
 
@@ -458,10 +461,10 @@ public class WheresMyCarDetailActivity extends FragmentActivity implements
                 return;
             }
 
-            // A pin is only dropped or moved when my-location is enabled. The first pin needs a
-            // current fix. Moving an existing pin passes whatever getMyLocation returns, which may
-            // be null.
-            if (googleMap.isMyLocationEnabled()) {
+            // A pin is only dropped or moved when there is a map and my-location is enabled. The
+            // first pin needs a current fix. Moving an existing pin passes whatever getMyLocation
+            // returns, which may be null.
+            if (googleMap != null && googleMap.isMyLocationEnabled()) {
 
                 if (pinOverlay == null) {
                     Location loc = googleMap.getMyLocation();
