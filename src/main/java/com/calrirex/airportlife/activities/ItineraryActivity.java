@@ -54,6 +54,7 @@ public class ItineraryActivity extends FlurryActivity
 		// Delete button id is wired, but onRowDelete only logs; rows here are meant to be opened,
 		// not removed.
 		adapter = new EditableListAdapter<Itinerary>(this, R.layout.itinerary_listview_cell, R.id.btnDelete, null, this);
+        lvItineraries.setAdapter(adapter);
         lvItineraries.setOnItemClickListener(this);
 	}
 	
@@ -75,11 +76,11 @@ public class ItineraryActivity extends FlurryActivity
     }
 
     /**
-     * True when cmp falls on the same day as either end, or strictly between them. Both d1 and d2
-     * must be non-null or this throws.
+     * True when cmp falls on the same day as either end, or strictly between them. False when d1 or
+     * d2 is null (rental cars and cruises may be saved without dates).
      */
     private boolean datesOrdered(Date d1, Date cmp, Date d2) {
-        return datesEqual(d1, cmp) || datesEqual(d2, cmp) || (d1.compareTo(cmp) <= 0 && d2.compareTo(cmp) >= 0);
+        return d1 != null && d2 != null && (datesEqual(d1, cmp) || datesEqual(d2, cmp) || (d1.compareTo(cmp) <= 0 && d2.compareTo(cmp) >= 0));
     }
 
 	@Override
@@ -106,8 +107,10 @@ public class ItineraryActivity extends FlurryActivity
 	private void updateUI() {
 		if (!isFinishing()) {
             if (isPushing) {
-                // reset the flag set when the details activity was pushed
+                // reset the flag set when the details activity was pushed, and stay on the list
+                // that was loaded before it (back from the details screen)
                 isPushing = false;
+                return;
             }
 
 	        // The dialog is built on the parent because this activity is embedded and has no
@@ -243,7 +246,7 @@ public class ItineraryActivity extends FlurryActivity
             Intent detailsIntent = new Intent(this, ItineraryDetailActivity.class);
             detailsIntent.putExtra("itinerary_id", item.getId());
 	        ((ActivityStack)getParent()).push("ItineraryDetailsActivity", detailsIntent);
-            // Marks that a detail screen was pushed; updateUI clears it on the next load.
+            // Marks that a detail screen was pushed; the next updateUI clears it and skips the load.
             isPushing = true;
         }
     }

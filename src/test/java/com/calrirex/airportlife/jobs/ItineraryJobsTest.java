@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,6 +52,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -297,8 +299,10 @@ public class ItineraryJobsTest {
 	public void currentItineraryTab() {
 		AppRun app = AppRun.start();
 		String name = newUser();
-		signIn(name).addItinerary("Later trip").addFlight(77, DatabaseFetcher.fetchAirlineByCode("DL"), DatabaseFetcher.fetchAirportByCode("JFK"),
+		Itinerary later = signIn(name).addItinerary("Later trip");
+		later.addFlight(77, DatabaseFetcher.fetchAirlineByCode("DL"), DatabaseFetcher.fetchAirportByCode("JFK"),
 				DatabaseFetcher.fetchAirportByCode("LAX"), day(30, 9, 0), day(30, 12, 0));
+		later.addRentalCar("Compact", "RC-2", null, null);
 		AirportLifeLoginManagerFactory.createLoginManager().logOut();
 
 		// signed out: the tab asks to sign in (the system pauses the app while the sign-in screen is up)
@@ -311,11 +315,21 @@ public class ItineraryJobsTest {
 		assertEquals("There are no itineraries for the current date. Please try adding an itinerary, and then return.", ShadowToast.getTextOfLatestToast());
 
 		// a rental car from yesterday to tomorrow: back on the tab, its itinerary opens in its detail
-		AirportLifeLoginManagerFactory.createLoginManager().fetchCurrentUser().addItinerary("Today trip").addRentalCar("Midsize", "MS-1", day(-1, 10, 0), day(1, 10, 0));
+		Itinerary today = AirportLifeLoginManagerFactory.createLoginManager().fetchCurrentUser().addItinerary("Today trip");
+		today.addRentalCar("Midsize", "MS-1", day(-1, 10, 0), day(1, 10, 0));
+		today.addCruise("Island hopper", "Celebrity Cruises", "Miami", "CR-9", null, null);
 		app.tapTab(0);
 		app.tapTab(1);
 		assertTrue(app.screen(1) instanceof ItineraryDetailActivity);
 		assertEquals("Today trip", text(app.screen(1), R.id.tvTitle));
+
+		// shared, the cruise without dates says N/A; back, the tab's list of today's itineraries stays
+		AppRun.tap(((Activity) app.screen(1)).findViewById(R.id.btnShare));
+		Intent shared = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(shared.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("Confirmation No: CR-9\nN/A - N/A"));
+		app.stack(1).onBackPressed();
+		AppRun.idle(100);
+		assertEquals("Today trip\n", rows(app.screen(1), R.id.lvItineraries));
 	}
 
 	@Test

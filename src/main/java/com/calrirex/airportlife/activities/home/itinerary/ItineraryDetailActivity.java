@@ -596,8 +596,8 @@ public class ItineraryDetailActivity extends FlurryActivity implements
 	public String getItineraryString()
 	{
 		StringBuilder builder = new StringBuilder();
-		// One formatter, MEDIUM date plus SHORT time, is shared by every section. Unlike the row
-		// views, none of its format calls here check for a null date.
+		// One formatter, MEDIUM date plus SHORT time, is shared by every section. As in the row
+		// views, a null flight, rental or cruise date shows as "N/A"; lodging dates are required.
 		java.text.DateFormat formatter = java.text.DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT);
 		
 		builder.append("<html><body>");
@@ -628,9 +628,9 @@ public class ItineraryDetailActivity extends FlurryActivity implements
 				builder.append(" terminal ");
 				builder.append((item.getArrivalTerminal() == null) ? "TBD" : item.getArrivalTerminal());
 				builder.append("<br/>");
-				builder.append(formatter.format(item.getFinalDepartureDate()));
+				builder.append(item.getFinalDepartureDate() == null ? "N/A" : formatter.format(item.getFinalDepartureDate()));
 				builder.append(" - ");
-				builder.append(formatter.format(item.getFinalArrivalDate()));
+				builder.append(item.getFinalArrivalDate() == null ? "N/A" : formatter.format(item.getFinalArrivalDate()));
 				builder.append("<br/>");
 				builder.append("<br/>");
 	    		}
@@ -668,9 +668,9 @@ public class ItineraryDetailActivity extends FlurryActivity implements
 	    			builder.append("Confirmation No: ");
 	    			builder.append(item.getConfirmationNumber());
 	    			builder.append("<br/>");
-	    			builder.append(formatter.format(item.getPickupDate()));
+	    			builder.append(item.getPickupDate() == null ? "N/A" : formatter.format(item.getPickupDate()));
 	    			builder.append(" - ");
-	    			builder.append(formatter.format(item.getReturnDate()));
+	    			builder.append(item.getReturnDate() == null ? "N/A" : formatter.format(item.getReturnDate()));
 	    			builder.append("<br/>");
 	    			builder.append("<br/>");
 	    		}
@@ -693,9 +693,9 @@ public class ItineraryDetailActivity extends FlurryActivity implements
 	    			builder.append("Confirmation No: ");
 	    			builder.append(item.getConfirmationNumber());
 	    			builder.append("<br/>");
-	    			builder.append(formatter.format(item.getDepartureDate()));
+	    			builder.append(item.getDepartureDate() == null ? "N/A" : formatter.format(item.getDepartureDate()));
 	    			builder.append(" - ");
-	    			builder.append(formatter.format(item.getArrivalDate()));
+	    			builder.append(item.getArrivalDate() == null ? "N/A" : formatter.format(item.getArrivalDate()));
 	    			builder.append("<br/>");
 	    			builder.append("<br/>");
 	    		}
