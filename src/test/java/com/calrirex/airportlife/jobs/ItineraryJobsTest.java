@@ -6,6 +6,7 @@ import static com.calrirex.airportlife.AppRun.signInOnScreen;
 import static com.calrirex.airportlife.AppRun.tapRow;
 import static com.calrirex.airportlife.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,6 +52,7 @@ import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -112,6 +114,13 @@ public class ItineraryJobsTest {
 		AppRun.type(selection, R.id.etSearch, search);
 		tapRow(selection, R.id.lvListView, i);
 		AppRun.returnResult(app.stack(0), selection);
+	}
+
+	/** The selection screen the app started, closed (or turned) while its list loads: its dialog goes with it */
+	static void closeWhileLoading(Class<? extends Activity> type) {
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Robolectric.buildActivity(type, started).create().start().resume().pause().stop().destroy();
+		assertFalse(AppRun.latestDialog().isShowing());
 	}
 
 	/** A day from now at the given time */
@@ -195,7 +204,11 @@ public class ItineraryJobsTest {
 		AddNewFlightActivity add = app.screen(0);
 		AppRun.type(add, R.id.etFlightNo, "123");
 		AppRun.tap(add.findViewById(R.id.btnSelectAirline));
+		closeWhileLoading(AirlineSelectionActivity.class);
+		AppRun.tap(add.findViewById(R.id.btnSelectAirline));
 		select(app, AirlineSelectionActivity.class, "alaska", 1);
+		AppRun.tap(add.findViewById(R.id.btnOriginSelection));
+		closeWhileLoading(AirportSelectionActivity.class);
 		AppRun.tap(add.findViewById(R.id.btnOriginSelection));
 		select(app, AirportSelectionActivity.class, "seattle", 1);
 		AppRun.tap(add.findViewById(R.id.btnDestinationSelection));

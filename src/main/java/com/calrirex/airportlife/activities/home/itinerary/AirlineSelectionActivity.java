@@ -39,6 +39,9 @@ public class AirlineSelectionActivity extends FlurryActivity implements Alphabet
 	
 	File favoritesFile;
 	List<String> favorites;
+	/** The list's loading dialog and task; onDestroy ends both when the screen goes first */
+	ProgressDialog dialog;
+	AsyncTask<Void, Void, List<Airline>> loadAirlinesTask;
 	
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
@@ -63,10 +66,10 @@ public class AirlineSelectionActivity extends FlurryActivity implements Alphabet
 	}
 	
 	private void loadData(){
-		final ProgressDialog dialog = new ProgressDialog(this);
+		dialog = new ProgressDialog(this);
 		dialog.setTitle("Loading Airlines...");
 		
-		AsyncTask<Void, Void, List<Airline>> loadAirlinesTask = new AsyncTask<Void, Void, List<Airline>>() {
+		loadAirlinesTask = new AsyncTask<Void, Void, List<Airline>>() {
 			protected List<Airline> doInBackground(Void... params) {
 				return DatabaseFetcher.fetchFlightstatsAirlines();
 			}
@@ -86,6 +89,15 @@ public class AirlineSelectionActivity extends FlurryActivity implements Alphabet
 		
 		dialog.show();
 		loadAirlinesTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Closed or turned while the list loads: the dialog goes with the screen, and the list
+		// is not bound to its views
+		dialog.dismiss();
+		loadAirlinesTask.cancel(false);
+		super.onDestroy();
 	}
 	
 	/**

@@ -38,6 +38,9 @@ public class AirportSelectionActivity extends FlurryActivity implements Alphabet
 	
 	File favoritesFile;
 	List<String> favorites;
+	/** The list's loading dialog and task; onDestroy ends both when the screen goes first */
+	ProgressDialog dialog;
+	AsyncTask<Void, Void, List<Airport>> fetchAirportsTask;
 	
 
 	@Override
@@ -65,10 +68,10 @@ public class AirportSelectionActivity extends FlurryActivity implements Alphabet
 	}
 	
 	private void loadAirports(){
-		final ProgressDialog dialog = new ProgressDialog(this);
+		dialog = new ProgressDialog(this);
 		dialog.setTitle("Loading airports...");
 		
-		AsyncTask<Void, Void, List<Airport>> fetchAirportsTask = new AsyncTask<Void, Void, List<Airport>>() {
+		fetchAirportsTask = new AsyncTask<Void, Void, List<Airport>>() {
 			protected List<Airport> doInBackground(Void... params) {
 				// The adapter is created only after the fetch, so onItemClick must not run before
 				// that.
@@ -90,6 +93,15 @@ public class AirportSelectionActivity extends FlurryActivity implements Alphabet
 		
 		dialog.show();
 		fetchAirportsTask.execute();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Closed or turned while the list loads: the dialog goes with the screen, and the list
+		// is not bound to its views
+		dialog.dismiss();
+		fetchAirportsTask.cancel(false);
+		super.onDestroy();
 	}
 	
 	private void saveFavorites(){
