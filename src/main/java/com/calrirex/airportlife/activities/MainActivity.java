@@ -202,6 +202,7 @@ public class MainActivity extends FlurryActivity.FlurryActivityGroup {
                 try {
                     AssetFileDescriptor afd = getAssets().openFd("airplane_whoosh.ogg");
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                    afd.close();
                     player.prepare();
 
                     // The sound starts 1000 ms in, while the jet begins moving at 150 ms.
@@ -397,6 +398,9 @@ public class MainActivity extends FlurryActivity.FlurryActivityGroup {
 
 	private void moveToItineraryDetail(Bundle flightInfo) {
 		final int itineraryId = flightInfo.getInt("itinerary_id");
+		// Removed before the push is posted, so the onResume that follows exitSplash in onCreate
+		// does not post the same detail screen again.
+		getIntent().removeExtra("flight_info"); // to prevent reentry
 		// Posted so the tab's ActivityStack exists before it is used, and so a quick resume does
 		// not stack up duplicate pushes.
 		new Handler().post(new Runnable() { // use post-handler so that it doesn't get called over itself on a quick resume
@@ -407,8 +411,6 @@ public class MainActivity extends FlurryActivity.FlurryActivityGroup {
 				stack.popToBeginning();
 				stack.push("ItineraryListActivty", new Intent(MainActivity.this, ItineraryListActivity.class));
 				stack.push("ItineraryDetailsActivity", new Intent(MainActivity.this, ItineraryDetailActivity.class).putExtra("itinerary_id", itineraryId));
-				// Removed so onResume does not push the same detail screen again.
-				getIntent().removeExtra("flight_info"); // to prevent reentry
 			}
 		});
 	}

@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -24,6 +25,7 @@ import com.calrirex.airportlife.GCMIntentService;
 import com.calrirex.airportlife.R;
 import com.calrirex.airportlife.activities.HomeActivity;
 import com.calrirex.airportlife.activities.InfoActivity;
+import com.calrirex.airportlife.activities.MainActivity;
 import com.calrirex.airportlife.activities.NotificationActivity;
 import com.calrirex.airportlife.activities.home.ExpenseTrackerActivity;
 import com.calrirex.airportlife.activities.home.ItineraryListActivity;
@@ -326,6 +328,18 @@ public class AppJobsTest {
 		assertTrue(notes[0].isFinishing());
 		AppRun.tap(notes[1].findViewById(R.id.btnDone));
 		assertTrue(notes[1].isFinishing());
+
+		// started again without the splash, the itinerary still in its intent: its detail opens once
+		Bundle info = new Bundle();
+		info.putInt("itinerary_id", itinerary.getId());
+		ShadowLog.clear();
+		Robolectric.buildActivity(MainActivity.class, new Intent(context, MainActivity.class).putExtra(MainActivity.NO_SPLASH_EXTRA, true)
+				.putExtra("flight_info", info)).setup();
+		AppRun.idle(100);
+		int shown = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent"))
+			if (item.msg.equals("Event: Displaying: ItineraryDetailActivity")) shown++;
+		assertEquals(1, shown);
 	}
 
 	@Test
