@@ -4,10 +4,12 @@ import static com.calrirex.airportlife.AppRun.newUser;
 import static com.calrirex.airportlife.AppRun.tapRow;
 import static com.calrirex.airportlife.AppRun.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.view.View;
@@ -211,8 +213,15 @@ public class AirlineAirportJobsTest {
 		String user = newUser();
 		app.signInThroughRow(4, user);
 
-		// the location arrives after the screen asks for it, a little north of LAX
+		// left before a location comes: it waits no more, and its dialog is gone
 		AirportWallActivity wall = app.screen(0);
+		app.stack(0).onBackPressed();
+		assertTrue(shadowOf((LocationManager) wall.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners().isEmpty());
+		assertFalse(AppRun.latestDialog().isShowing());
+
+		// the location arrives after the screen asks for it, a little north of LAX
+		app.signInThroughRow(4, null);
+		wall = app.screen(0);
 		assertEquals(0, ((ListView) wall.findViewById(R.id.lvListView)).getCount());
 		AppRun.locate(wall, LocationManager.NETWORK_PROVIDER, 33.96, -118.41);
 		AppRun.idle(100);
@@ -235,8 +244,13 @@ public class AirlineAirportJobsTest {
 		String listed = rows(posts, R.id.lvWallPosts);
 		assertTrue(listed, listed.startsWith(user + " Free charging at gate 40") && listed.contains("traveler Security lines"));
 
-		tapRow(posts, R.id.lvWallPosts, 0);
+		// a comment added before the post has loaded waits for it
+		ListView wallPosts = (ListView) posts.findViewById(R.id.lvWallPosts);
+		wallPosts.performItemClick(AppRun.row(wallPosts, 0), 0, 0);
 		AirportWallPostDetailActivity post = app.screen(0);
+		AppRun.type(post, R.id.etCommentText, "Thanks, found it");
+		AppRun.tap(post.findViewById(R.id.btnAddComment));
+		AppRun.type(post, R.id.etCommentText, "");
 		assertEquals("Free charging at gate 40", text(post, R.id.tvPostContents));
 		assertEquals(0, ((ListView) post.findViewById(R.id.lvPostComments)).getCount());
 		AppRun.tap(post.findViewById(R.id.btnAddComment));
@@ -245,5 +259,13 @@ public class AirlineAirportJobsTest {
 		AppRun.tap(post.findViewById(R.id.btnAddComment));
 		assertTrue(rows(post, R.id.lvPostComments).startsWith("Thanks, found it "));
 		assertEquals("", text(post, R.id.etCommentText));
+
+		// a location 0.5 km nearer Seattle than Portland: Seattle first
+		app.tapTab(0);
+		app.signInThroughRow(4, null);
+		AppRun.locate(app.screen(0), LocationManager.NETWORK_PROVIDER, 46.5211, -122.4531);
+		AppRun.idle(100);
+		String nearby = rows(app.screen(0), R.id.lvListView);
+		assertTrue(nearby, nearby.startsWith("Seattle-Tacoma International Airport (SEA) 64 mi \nPortland"));
 	}
 }

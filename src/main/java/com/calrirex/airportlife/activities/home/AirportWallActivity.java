@@ -53,6 +53,10 @@ TextWatcher, AdapterView.OnItemClickListener {
   View searchBoxLayout;
   ImageButton searchButton;
   
+  /** The loading dialog and the listener that waits for a location fix; onDestroy ends both */
+  ProgressDialog dialog;
+  LocationListener locationListener;
+  
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -110,7 +114,7 @@ TextWatcher, AdapterView.OnItemClickListener {
     }
     
     // The dialog is attached to the parent activity rather than this embedded child.
-    final ProgressDialog dialog = new ProgressDialog(getParent());
+    dialog = new ProgressDialog(getParent());
     dialog.setTitle("Loading nearby airports");
     dialog.setMessage("Requesting GPS lock");
     
@@ -138,9 +142,8 @@ TextWatcher, AdapterView.OnItemClickListener {
               loc.setLatitude(rhs.getLatitude());
               loc.setLongitude(rhs.getLongitude());
               double rhsDistance = distance(currentLocation, loc);
-              // Truncating to int treats airports less than 1 km apart as equal, e.g. 3.9 and 3.2
-              // km both give 0.
-              return (int)(lhsDistance - rhsDistance);
+              // Compares the distances themselves, so airports less than 1 km apart keep their order.
+              return Double.compare(lhsDistance, rhsDistance);
             }
           });
           
@@ -182,7 +185,7 @@ TextWatcher, AdapterView.OnItemClickListener {
     }
     
     // request updates from the network provider
-    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1800000, 1000, new LocationListener() {
+    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1800000, 1000, locationListener = new LocationListener() {
      
       @Override
       public void onStatusChanged(String provider, int status, Bundle extras) {
@@ -206,6 +209,16 @@ TextWatcher, AdapterView.OnItemClickListener {
         locationManager.removeUpdates(this);
       }
     });
+  }
+
+  @Override
+  protected void onDestroy() {
+    // Left before a fix came: stop waiting for one, and close the dialog that waited with it
+    if (locationListener != null) {
+      ((LocationManager)getSystemService(Context.LOCATION_SERVICE)).removeUpdates(locationListener);
+      dialog.dismiss();
+    }
+    super.onDestroy();
   }
 
   /*

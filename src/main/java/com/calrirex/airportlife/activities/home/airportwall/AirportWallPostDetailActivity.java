@@ -150,8 +150,7 @@ public class AirportWallPostDetailActivity extends FlurryActivity implements Vie
         AsyncTask<Void, Void, Boolean> addCommentTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                // Uses the post loaded by updateUI, so a tap that comes before that load ends
-                // finds post still null.
+                // Uses the post loaded by updateUI; onClick starts this only once it is loaded.
                 return post.addComment(etCommentContents.getText().toString().trim());
             }
 
@@ -175,7 +174,8 @@ public class AirportWallPostDetailActivity extends FlurryActivity implements Vie
     }
 
     public void onClick(View v) {
-        if (v == btnAddComment) {
+        // A tap before the post has loaded does nothing; the typed comment stays.
+        if (v == btnAddComment && post != null) {
             if (etCommentContents.getText() == null
                     || etCommentContents.getText().toString().trim().length() == 0) {
                 Toast.makeText(getParent(),
