@@ -221,7 +221,7 @@ public class HomeActivity extends FlurryActivity implements
 		if(act.getBooleanExtra("isModal", false))
 			stack.startActivityForResult(act, 1);
 		else
-			stack.push(act.getPackage(), act);
+			stack.push(act.getComponent().getClassName(), act);
 	}
 
 	@Override

@@ -58,9 +58,16 @@ public class NotificationActivity extends Activity implements View.OnClickListen
    */
   @Override
   public void onClick(View v) {
-    // Acknowledging simply closes the screen; the static instance still points here until the next
-    // launch replaces it.
+    // Acknowledging simply closes the screen; onDestroy then drops the static instance.
     finish();
+  }
+
+  @Override
+  protected void onDestroy() {
+    if (instance == this) {
+      instance = null;
+    }
+    super.onDestroy();
   }
 
 }

@@ -210,7 +210,7 @@ public class ExpenseTrackerActivity extends FlurryActivity implements View.OnCli
           // User-entered text is escaped so it can't alter the markup
           String description = e.getDescription();
           // Descriptions are HTML-escaped so user text cannot alter the markup.
-          table.append(description == null ? null : TextUtils.htmlEncode(description));
+          table.append(description == null ? "" : TextUtils.htmlEncode(description));
           table.append("</td><td><div style='float:right; width=50%;'>");
           // Amounts use the device locale's currency format.
           table.append(moneyFormat.format(e.getAmount()));
