@@ -218,13 +218,11 @@ public class Airport implements Comparable<Airport> {
 
 			@Override
 			protected Weather doInBackground(Void... params) {
-				final Airport self = Airport.this;
-
 				Weather result;
 				try {
 					// This runs on a background thread; a ServiceException becomes a null result,
 					// which onPostExecute reports as a failure.
-					result = AirportLifeServiceFactory.createService().fetchWeather(self);
+					result = AirportLifeServiceFactory.createService().fetchWeather(Airport.this);
 				} catch (ServiceException ex) {
 					result = null;
 					Log.i("getWeatherAsync", "Service exception while fetching weather results: " + ex);
