@@ -279,10 +279,10 @@ public class Airport implements Comparable<Airport> {
 											 .getJSONArray("weather");
 				
 				for(int i = 0; i < weather.length(); i++) {
-					JSONObject obj = weather.getJSONObject(i);
-					String day = obj.getString("day");
-					String date = obj.getString("date");
-					JSONArray forecast = obj.getJSONArray("weather_forecast");
+					JSONObject weatherDay = weather.getJSONObject(i);
+					String day = weatherDay.getString("day");
+					String date = weatherDay.getString("date");
+					JSONArray forecast = weatherDay.getJSONArray("weather_forecast");
 					for(int j = 0; j < forecast.length(); j++) {
 						forecasts.add(new Forecast(day, date, forecast.getJSONObject(j)));
 					}
