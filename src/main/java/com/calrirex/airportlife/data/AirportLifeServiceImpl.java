@@ -1195,8 +1195,7 @@ public class AirportLifeServiceImpl implements AirportLifeService {
 				throw new ServiceException("Error while fetching rating for airport: " + result.getString("data"));
 			}
 			
-			long round = Math.round(result.getJSONArray("data").getJSONObject(0).getJSONObject("rating").getDouble("average_rating"));
-			return (int)round;
+			return (int)Math.round(result.getJSONArray("data").getJSONObject(0).getJSONObject("rating").getDouble("average_rating"));
 		}catch (ServiceException ex) {
 			throw ex;
 		} catch (Exception ex) {
@@ -1274,8 +1273,7 @@ public class AirportLifeServiceImpl implements AirportLifeService {
 				throw new ServiceException("Error while fetching rating for airline: " + result.getString("data"));
 			}
 				
-			long round = Math.round(result.getJSONArray("data").getJSONObject(0).getJSONObject("rating").getDouble("average_rating"));
-			return (int)round;
+			return (int)Math.round(result.getJSONArray("data").getJSONObject(0).getJSONObject("rating").getDouble("average_rating"));
 		}	
 		catch(Exception ex)
 		{
