@@ -30,14 +30,14 @@ public interface AirportLifeService {
 	
 	/**
 	 * Attempts to register the supplied user, and retrieve the logged in credentials
-	 * @param fullname - the user's fullname
+	 * @param username - the user's username
 	 * @param email - the user's email for lost password
 	 * @param md5password - the user's md5 hashed password
 	 * @param dev_token - user's device token to send push notifications
 	 * @return true if the registration was successful, false otherwise
 	 * @throws ServiceException - an error occurred 
 	 */
-	public boolean register(String fullname, String email, String md5password, String dev_token) throws ServiceException;
+	public boolean register(String username, String email, String md5password, String dev_token) throws ServiceException;
 	
 	 /** Attempts to start a new subscription for the given user
 	  * @param user - the user to upgrade to a subscriber
@@ -57,10 +57,10 @@ public interface AirportLifeService {
 	
 	/** Sends a reset password request to the service provider to send an email
 	 * with reset instructions
-	 * @param username - username of user who forgot his password
+	 * @param email - email of user who forgot his password
 	 * @throws ServiceException if an error occurred
 	 */
-	public void forgotPassword(String username) throws ServiceException;
+	public void forgotPassword(String email) throws ServiceException;
 	
 	/**
 	 * Attempts to change the users password
@@ -224,7 +224,7 @@ public interface AirportLifeService {
 	 * the Flight with any Airports that the legs account for
 	 * @param itinerary
 	 */
-	public Itinerary.Flight addFlight(Itinerary itinerary, int conf_number, Airline airline, Date departureTime, Date arrivalTime, Airport departureAirport, Airport arrivalAirport) throws ServiceException;
+	public Itinerary.Flight addFlight(Itinerary itinerary, int flightNumber, Airline airline, Date departureTime, Date arrivalTime, Airport departureAirport, Airport arrivalAirport) throws ServiceException;
 	
 	/**
 	 * Deletes all flight data from an itinerary
@@ -251,7 +251,7 @@ public interface AirportLifeService {
 	 * the data with any Airports that the legs account for
 	 * @param itinerary
 	 */
-	public Itinerary.Lodging addLodging(Itinerary itinerary, String place, String address, String conf_number, Date open, Date close) throws ServiceException;
+	public Itinerary.Lodging addLodging(Itinerary itinerary, String place, String confirmationNumber, String roomNumber, Date open, Date close) throws ServiceException;
 	
 	/**
 	 * Deletes all lodging data from an itinerary
