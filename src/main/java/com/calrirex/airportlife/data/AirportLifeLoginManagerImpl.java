@@ -333,10 +333,10 @@ public class AirportLifeLoginManagerImpl implements AirportLifeLoginManager {
 	}
 	
 	@Override
-	public boolean forgetPassword(String username) {
+	public boolean forgetPassword(String email) {
 		try {
 			AirportLifeService airportLifeSrv = AirportLifeServiceFactory.createService();
-			airportLifeSrv.forgotPassword(username);
+			airportLifeSrv.forgotPassword(email);
 		}
 		catch (ServiceException ex) {
 			Log.e(TAG, "Error while forgetting password: " + ex);
