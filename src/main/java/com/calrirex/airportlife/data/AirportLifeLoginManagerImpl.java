@@ -45,8 +45,8 @@ public class AirportLifeLoginManagerImpl implements AirportLifeLoginManager {
 	
 	private boolean networkAvailable() {
 		ConnectivityManager connMgr = (ConnectivityManager)_ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo wifi = connMgr.getActiveNetworkInfo();
-		if (wifi != null && wifi.isAvailable()) {
+		NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
+		if (activeNetwork != null && activeNetwork.isAvailable()) {
 			return true;
 		}
 		
