@@ -66,10 +66,10 @@ public class DatabaseFetcher {
 			}
 
 			// Copy the bundled database and cruise line list out of the assets on first run
-			File external = ctx.getFileStreamPath(DB_NAME);
+			File databaseFile = ctx.getFileStreamPath(DB_NAME);
 			// The copy happens only when the file is absent, so rows already written to the local
 			// copy survive restarts.
-			if (!external.exists()) {
+			if (!databaseFile.exists()) {
 				InputStream input = ctx.getAssets().open(DB_NAME);
 				FileOutputStream output = ctx.openFileOutput(DB_NAME, Context.MODE_PRIVATE);
 				byte[] buffer = new byte[1024];
@@ -90,30 +90,30 @@ public class DatabaseFetcher {
 				output.close();
 			}
 
-			File external2 = ctx.getFileStreamPath(CRUISE_NAME);
-			if (!external2.exists()) {
-				InputStream input2 = ctx.getAssets().open(CRUISE_NAME);
-				FileOutputStream output2 = ctx.openFileOutput(CRUISE_NAME, Context.MODE_PRIVATE);
-				byte[] buffer2 = new byte[1024];
-				int count2 = 0;
+			File cruiseLinesFile = ctx.getFileStreamPath(CRUISE_NAME);
+			if (!cruiseLinesFile.exists()) {
+				InputStream input = ctx.getAssets().open(CRUISE_NAME);
+				FileOutputStream output = ctx.openFileOutput(CRUISE_NAME, Context.MODE_PRIVATE);
+				byte[] buffer = new byte[1024];
+				int count = 0;
 
 				while (true) {
-					count2 = input2.read(buffer2, 0, buffer2.length);
-					if (count2 == -1) {
+					count = input.read(buffer, 0, buffer.length);
+					if (count == -1) {
 						break;
 					}
 
-					output2.write(buffer2, 0, count2);
+					output.write(buffer, 0, count);
 				}
 
-				input2.close();
-				output2.close();
+				input.close();
+				output.close();
 			}
 
 			// Opens the private copy, not the asset, because assets are read-only and the update
 			// methods write to this file.
-			_db = SQLiteDatabase.openDatabase(external.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
-			cruseLines = external2;
+			_db = SQLiteDatabase.openDatabase(databaseFile.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+			cruseLines = cruiseLinesFile;
 		} catch (IOException ex) {
 			Log.i("DatabaseFetcher.initDatabase()", "Failed to write databse: " + ex);
 			ex.printStackTrace();
