@@ -602,12 +602,10 @@ public class DatabaseFetcher {
 	 * same day count as equal.
 	 */
 	private static boolean datesNotEqual(Date d1, Date d2) {
-		boolean notEqual;
 		if (d1 == null || d2 == null) {
 			return d1 != d2;
 		}
-		notEqual = !(d1.getYear() == d2.getYear() && d1.getMonth() == d2.getMonth() && d1.getDate() == d2.getDate());
-		return notEqual;
+		return !(d1.getYear() == d2.getYear() && d1.getMonth() == d2.getMonth() && d1.getDate() == d2.getDate());
 	}
 
 	/**
