@@ -193,7 +193,7 @@ public class AlphabeticalSearchMergeAdapter<T> extends MergeAdapter implements V
         
         for (int i = 0; i < min; i++)
         {
-        	ListAdapter adapter = (ListAdapter) _adapters.get(i);
+        	ListAdapter adapter = _adapters.get(i);
 
             if (adapter.getCount() > 0)
             {
@@ -251,7 +251,7 @@ public class AlphabeticalSearchMergeAdapter<T> extends MergeAdapter implements V
 				}
 				
 				// put this item into its section
-				((List<T>)this._sections.get(section)).add(item);
+				this._sections.get(section).add(item);
 			}
 		}	
 	}
@@ -303,7 +303,7 @@ public class AlphabeticalSearchMergeAdapter<T> extends MergeAdapter implements V
 				if (sequence != null && sequence.length() != 0){
 					List<T> containedItems = new LinkedList<T>();
 					for (int i = 0; i < SubAdapter.this._items.size(); i++) {
-						if (AlphabeticalSearchMergeAdapter.this._delegate.isInFilter((T)_items.get(i), sequence)) {
+						if (AlphabeticalSearchMergeAdapter.this._delegate.isInFilter(_items.get(i), sequence)) {
 							containedItems.add(_items.get(i));
 						}
 					}
@@ -330,7 +330,7 @@ public class AlphabeticalSearchMergeAdapter<T> extends MergeAdapter implements V
 				SubAdapter.this.clear();
 
 				for (int i = 0; i < filtered.size(); i++) {
-					SubAdapter.this.add((T)filtered.get(i));
+					SubAdapter.this.add(filtered.get(i));
 				}
 							
 				// Empty sections hide their header so no bare title is left in the list.
