@@ -76,12 +76,12 @@ public class DateTimeSelectionDialog extends Dialog implements android.view.View
         datePicker = (DatePicker)findViewById(R.id.dpDate);
         
         if (lowerBound != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 datePicker.setMinDate(lowerBound.getTime());
             }
         }
         if (upperBound != null) {
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 datePicker.setMaxDate(upperBound.getTime());
             }
         }
