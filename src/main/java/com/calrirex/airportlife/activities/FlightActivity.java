@@ -91,8 +91,8 @@ public class FlightActivity extends FlurryActivity implements AdapterView.OnItem
 				private Location currentLocation;
 				
 				@Override
-				protected List<Airport> doInBackground(Location... arg0) {
-					currentLocation = arg0[0];
+				protected List<Airport> doInBackground(Location... locations) {
+					currentLocation = locations[0];
 					
 					List<Airport> airports = DatabaseFetcher.fetchFlightstatsAirports();
 					// Distances are recomputed on every comparison, reusing one Location object
