@@ -24,8 +24,8 @@ public class EditableListAdapter<T> extends ArrayAdapter<T> implements View.OnCl
 	private int _layoutId;
 	private int _deleteButtonId;
     
-	public EditableListAdapter(Context context, int layout, int deleteButtonId, List<T> bets, Delegate<T> delegate) {
-    	super(context, layout, (bets == null ? new LinkedList<T>() : bets));
+	public EditableListAdapter(Context context, int layout, int deleteButtonId, List<T> objects, Delegate<T> delegate) {
+    	super(context, layout, (objects == null ? new LinkedList<T>() : objects));
     	_ctx = context;
     	_delegate = delegate;
     	_layoutId = layout;
