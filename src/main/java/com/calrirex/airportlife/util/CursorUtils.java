@@ -11,15 +11,15 @@ public class CursorUtils {
 		// this is a pretty simple accessor that attempts to catch common
 		// errors and return a reasonable value such as null
 		String retVal;
-		int row = curs.getColumnIndex(colName);
+		int columnIndex = curs.getColumnIndex(colName);
 		
 		// The index is -1 when the column is absent. Both this case and a stored "null" string are
 		// returned as null.
-		if (row == -1) {
+		if (columnIndex == -1) {
 			retVal = null;
 		}
 		else {
-			retVal = curs.getString(row);
+			retVal = curs.getString(columnIndex);
 			
 			if (retVal == null || retVal.equals("null")) {
 				retVal = null;
