@@ -61,10 +61,10 @@ public class LocationOverlay implements Serializable {
 	public LocationOverlay() {
 	}
 
-	public LocationOverlay(Location location, GoogleMap ctx) {
+	public LocationOverlay(Location location, GoogleMap map) {
 		this.location = new LatLng(location.getLatitude(),
 				location.getLongitude());
-		setContext(ctx);
+		setContext(map);
 	}
 
 }
