@@ -129,7 +129,7 @@ public class RegisterActivity extends FlurryActivity
     );
     dialog.setCancelable(false);
 
-    AsyncTask<Void, Void, Boolean> loginTask = new AsyncTask<Void, Void, Boolean>()
+    AsyncTask<Void, Void, Boolean> registerTask = new AsyncTask<Void, Void, Boolean>()
     {
 
       @Override
@@ -159,6 +159,6 @@ public class RegisterActivity extends FlurryActivity
         }
       }
     };
-    loginTask.execute();
+    registerTask.execute();
   }
 }
