@@ -183,20 +183,20 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Pickers answer with result code 100 instead of RESULT_OK. Request 1 is the airline, 2
+		// Pickers answer with their RESULT_SUCCESS instead of RESULT_OK. Request 1 is the airline, 2
 		// the origin airport and 3 the destination airport.
-		if ((requestCode == 1) && (resultCode == 100)) {
+		if ((requestCode == 1) && (resultCode == AirlineSelectionActivity.RESULT_SUCCESS)) {
 			// An id of -1 is passed to the fetch if the "airline_id" extra is absent.
 			flight.setAirline(DatabaseFetcher.fetchAirlineById(data.getIntExtra("airline_id", -1)));
 			updateUI();
 		}
 		
-		if ((requestCode == 2) && (resultCode == 100)) {
+		if ((requestCode == 2) && (resultCode == AirportSelectionActivity.RESULT_SUCCESS)) {
 			flight.setOriginAirport(DatabaseFetcher.fetchAirportById(data.getIntExtra("airport_id", -1)));
 			updateUI();
 		}
 		
-		if ((requestCode == 3) && (resultCode == 100)) {
+		if ((requestCode == 3) && (resultCode == AirportSelectionActivity.RESULT_SUCCESS)) {
 			flight.setDestinationAirport(DatabaseFetcher.fetchAirportById(data.getIntExtra("airport_id", -1)));
 			updateUI();
 		}
