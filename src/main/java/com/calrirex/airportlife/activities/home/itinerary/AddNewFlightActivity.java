@@ -141,8 +141,8 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 				else {
 					// A new flight is saved from its field values. A null result counts as
 					// failure.
-					Flight flight1 = itinerary.addFlight(flight.getFlightNumber(), flight.getAirline(), flight.getOriginAirport(), flight.getDestinationAirport(), flight.getDepartureDate(), flight.getArrivalDate());
-					saveSucceeded = (flight1 != null);
+					Flight addedFlight = itinerary.addFlight(flight.getFlightNumber(), flight.getAirline(), flight.getOriginAirport(), flight.getDestinationAirport(), flight.getDepartureDate(), flight.getArrivalDate());
+					saveSucceeded = (addedFlight != null);
 				}
 				
 				return saveSucceeded;
