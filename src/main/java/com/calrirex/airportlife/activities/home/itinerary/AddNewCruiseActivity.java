@@ -73,11 +73,11 @@ public class AddNewCruiseActivity extends FlurryActivity implements View.OnClick
 		tvLine = (TextView)findViewById(R.id.cruiseLine);
 		etPort = (EditText)findViewById(R.id.cruisePort);
 		etConfirmationNo = (EditText)findViewById(R.id.cruiseConfirmationNumber);
-		btnLineSelection = (View)findViewById(R.id.btnCruiseLineSelection);
+		btnLineSelection = findViewById(R.id.btnCruiseLineSelection);
 		btnSave = (Button)findViewById(R.id.btnSave);
 		
-		btnDepartureDate = (View)findViewById(R.id.btnDepartureDate);
-		btnArrivalDate = (View)findViewById(R.id.btnArrivalDate);
+		btnDepartureDate = findViewById(R.id.btnDepartureDate);
+		btnArrivalDate = findViewById(R.id.btnArrivalDate);
 		tvDepartureDate = (TextView)findViewById(R.id.tvDepartureDate);
 		tvArrivalDate = (TextView)findViewById(R.id.tvArrivalDate);
 		

@@ -76,7 +76,7 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 		}
 		
 		tvAirline = (TextView)findViewById(R.id.tvAirlineCode);
-		btnSelectAirline = (View)findViewById(R.id.btnSelectAirline);
+		btnSelectAirline = findViewById(R.id.btnSelectAirline);
 		
 		etFlightNo = (EditText)findViewById(R.id.etFlightNo);
 		etFlightNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -95,13 +95,13 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 		});
 		
 		tvOriginAirport = (TextView)findViewById(R.id.tvOriginAirport);
-		btnSelectOriginAirport = (View)findViewById(R.id.btnOriginSelection);
+		btnSelectOriginAirport = findViewById(R.id.btnOriginSelection);
 		
 		tvDestinationAirport = (TextView)findViewById(R.id.tvDestinationAirport);
-		btnSelectDestinationAirport = (View)findViewById(R.id.btnDestinationSelection);
+		btnSelectDestinationAirport = findViewById(R.id.btnDestinationSelection);
 		
-		btnDepartureDate = (View)findViewById(R.id.btnDepartureDate);
-		btnArrivalDate = (View)findViewById(R.id.btnArrivalDate);
+		btnDepartureDate = findViewById(R.id.btnDepartureDate);
+		btnArrivalDate = findViewById(R.id.btnArrivalDate);
 		tvArrivalDate = (TextView)findViewById(R.id.tvArrivalDate);
 		tvDepartureDate = (TextView)findViewById(R.id.tvDepartureDate);
 		
