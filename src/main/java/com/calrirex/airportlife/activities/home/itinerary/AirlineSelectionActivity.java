@@ -135,11 +135,11 @@ public class AirlineSelectionActivity extends FlurryActivity implements Alphabet
 	 * Case-insensitive substring match on code or name; an empty filter matches every airline.
 	 */
 	public boolean isInFilter(Airline input, CharSequence sequence) {
-		String airportNameLowercase = input.getAirlineName().toLowerCase();
-		String airportCodeLowercase = input.getAirlineCode().toLowerCase();
+		String airlineNameLowercase = input.getAirlineName().toLowerCase();
+		String airlineCodeLowercase = input.getAirlineCode().toLowerCase();
 		String filterLowercase = sequence.toString().toLowerCase();
-		return 	airportCodeLowercase.contains(filterLowercase) ||
-				airportNameLowercase.contains(filterLowercase);
+		return 	airlineCodeLowercase.contains(filterLowercase) ||
+				airlineNameLowercase.contains(filterLowercase);
 	}
 
 	public void onItemClick(AdapterView<?> listview, View view, int position, long id) {
