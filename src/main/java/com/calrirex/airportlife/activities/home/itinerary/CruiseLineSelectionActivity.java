@@ -33,8 +33,8 @@ public class CruiseLineSelectionActivity extends FlurryActivity implements Alpha
 		tvTitle = (TextView)this.findViewById(R.id.tvTitle);
 		lvItems = (ListView)this.findViewById(R.id.lvListView);
 		
-		List<String> airlines = DatabaseFetcher.fetchCruiseLines();
-		adapter = new AlphabeticalSearchMergeAdapter<String>(this, lvItems, R.layout.airline_listview_cell, airlines, this, this.findViewById(R.id.searchBox));
+		List<String> cruiseLines = DatabaseFetcher.fetchCruiseLines();
+		adapter = new AlphabeticalSearchMergeAdapter<String>(this, lvItems, R.layout.airline_listview_cell, cruiseLines, this, this.findViewById(R.id.searchBox));
 		
 		tvTitle.setText("Select a cruise line");		
 		lvItems.setOnItemClickListener(this);
