@@ -118,7 +118,7 @@ public class ItineraryListActivity extends FlurryActivity implements View.OnClic
 			// Guards the footer row, whose position equals getCount(); it gets no context menu.
 			if (info.position < this.adapter.getCount())
 			{
-				Itinerary itm = (Itinerary) adapter.getItem(info.position);
+				Itinerary itm = adapter.getItem(info.position);
 				menu.setHeaderTitle(itm.getName());
 				String[] menuItems = getResources().getStringArray(R.array.itinerary_contextmenu_titles);
 				for (int i = 0; i < menuItems.length; i++) {
@@ -142,7 +142,7 @@ public class ItineraryListActivity extends FlurryActivity implements View.OnClic
 		
 		if (menuItemIndex == 1) {
 			// Delete itinerary
-			Itinerary itm = (Itinerary) adapter.getItem(info.position);
+			Itinerary itm = adapter.getItem(info.position);
 			onRowDelete(itm);
 		}
 	return true;
@@ -161,7 +161,7 @@ public class ItineraryListActivity extends FlurryActivity implements View.OnClic
 		}
 		
 		// Go to the itinerary details view for the chosen itinerary
-		Itinerary item = (Itinerary) this.adapter.getItem(row);
+		Itinerary item = this.adapter.getItem(row);
 		
 		Intent detailIntent = new Intent(this, ItineraryDetailActivity.class);
 		// Only the id is passed; the detail screen looks the itinerary up itself.

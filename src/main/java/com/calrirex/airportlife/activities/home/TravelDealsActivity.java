@@ -98,10 +98,10 @@ public class TravelDealsActivity extends FlurryActivity {
 				Map<String,String> dealArgs = new HashMap<String,String>();
 				// The deal title is logged for analytics before the deal's URL opens in the in-app
 				// web screen.
-				dealArgs.put("deal_title", ((Deal) mAdapter.getItem(pos)).getTitle());
+				dealArgs.put("deal_title", mAdapter.getItem(pos).getTitle());
 				FlurryAgent.logEvent("Deal_Clicked", dealArgs);
 				Intent webIntent = new Intent(v.getContext(), WebActivity.class);
-				webIntent.putExtra("url", ((Deal) mAdapter.getItem(pos)).getTargetUrl());
+				webIntent.putExtra("url", mAdapter.getItem(pos).getTargetUrl());
 				ActivityStack stack = (ActivityStack) TravelDealsActivity.this.getParent();
 				stack.push("WebActivity", webIntent);
 			}
