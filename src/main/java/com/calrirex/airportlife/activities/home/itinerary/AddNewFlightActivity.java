@@ -76,7 +76,7 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 		}
 		
 		tvAirline = (TextView)findViewById(R.id.tvAirlineCode);
-		btnSelectAirline = (View)findViewById(R.id.btnSelectAirline);
+		btnSelectAirline = findViewById(R.id.btnSelectAirline);
 		
 		etFlightNo = (EditText)findViewById(R.id.etFlightNo);
 		etFlightNo.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -95,13 +95,13 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 		});
 		
 		tvOriginAirport = (TextView)findViewById(R.id.tvOriginAirport);
-		btnSelectOriginAirport = (View)findViewById(R.id.btnOriginSelection);
+		btnSelectOriginAirport = findViewById(R.id.btnOriginSelection);
 		
 		tvDestinationAirport = (TextView)findViewById(R.id.tvDestinationAirport);
-		btnSelectDestinationAirport = (View)findViewById(R.id.btnDestinationSelection);
+		btnSelectDestinationAirport = findViewById(R.id.btnDestinationSelection);
 		
-		btnDepartureDate = (View)findViewById(R.id.btnDepartureDate);
-		btnArrivalDate = (View)findViewById(R.id.btnArrivalDate);
+		btnDepartureDate = findViewById(R.id.btnDepartureDate);
+		btnArrivalDate = findViewById(R.id.btnArrivalDate);
 		tvArrivalDate = (TextView)findViewById(R.id.tvArrivalDate);
 		tvDepartureDate = (TextView)findViewById(R.id.tvDepartureDate);
 		
@@ -141,8 +141,8 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 				else {
 					// A new flight is saved from its field values. A null result counts as
 					// failure.
-					Flight flight1 = itinerary.addFlight(flight.getFlightNumber(), flight.getAirline(), flight.getOriginAirport(), flight.getDestinationAirport(), flight.getDepartureDate(), flight.getArrivalDate());
-					saveSucceeded = (flight1 != null);
+					Flight addedFlight = itinerary.addFlight(flight.getFlightNumber(), flight.getAirline(), flight.getOriginAirport(), flight.getDestinationAirport(), flight.getDepartureDate(), flight.getArrivalDate());
+					saveSucceeded = (addedFlight != null);
 				}
 				
 				return saveSucceeded;
@@ -183,20 +183,20 @@ public class AddNewFlightActivity extends FlurryActivity implements View.OnClick
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Pickers answer with result code 100 instead of RESULT_OK. Request 1 is the airline, 2
+		// Pickers answer with their RESULT_SUCCESS instead of RESULT_OK. Request 1 is the airline, 2
 		// the origin airport and 3 the destination airport.
-		if ((requestCode == 1) && (resultCode == 100)) {
+		if ((requestCode == 1) && (resultCode == AirlineSelectionActivity.RESULT_SUCCESS)) {
 			// An id of -1 is passed to the fetch if the "airline_id" extra is absent.
 			flight.setAirline(DatabaseFetcher.fetchAirlineById(data.getIntExtra("airline_id", -1)));
 			updateUI();
 		}
 		
-		if ((requestCode == 2) && (resultCode == 100)) {
+		if ((requestCode == 2) && (resultCode == AirportSelectionActivity.RESULT_SUCCESS)) {
 			flight.setOriginAirport(DatabaseFetcher.fetchAirportById(data.getIntExtra("airport_id", -1)));
 			updateUI();
 		}
 		
-		if ((requestCode == 3) && (resultCode == 100)) {
+		if ((requestCode == 3) && (resultCode == AirportSelectionActivity.RESULT_SUCCESS)) {
 			flight.setDestinationAirport(DatabaseFetcher.fetchAirportById(data.getIntExtra("airport_id", -1)));
 			updateUI();
 		}
