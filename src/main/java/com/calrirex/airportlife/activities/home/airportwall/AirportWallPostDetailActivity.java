@@ -117,7 +117,7 @@ public class AirportWallPostDetailActivity extends FlurryActivity implements Vie
 
             @Override
             protected void onPostExecute(AirportWallPost post) {
-                // Stores the loaded post so addPost can use it. Until this runs, post is null.
+                // Stores the loaded post so addComment can use it. Until this runs, post is null.
                 AirportWallPostDetailActivity.this.post = post;
                 TextView opUsername = (TextView) originalPostCell.findViewById(R.id.tvPostUsername);
                 TextView opContents = (TextView) originalPostCell.findViewById(R.id.tvPostContents);
@@ -143,7 +143,7 @@ public class AirportWallPostDetailActivity extends FlurryActivity implements Vie
         fetchOPtask.execute(airportId, postId);
     }
 
-    private void addPost() {
+    private void addComment() {
         final ProgressDialog progressDlg = new ProgressDialog(getParent());
         progressDlg.setTitle("Saving...");
         progressDlg.setCancelable(false);
@@ -183,7 +183,7 @@ public class AirportWallPostDetailActivity extends FlurryActivity implements Vie
                                Toast.LENGTH_LONG).show();
                 return;
             }
-            addPost();
+            addComment();
         }
     }
 
