@@ -164,17 +164,17 @@ public class ExpenseListAdapter extends ArrayAdapter<Expense>
 		// Clear out any children left over from a recycled view.
 		lvItems.removeAllViews();
 		
-		double d;
+		double total;
 		
 		if (filtered.size() > 0) 
 		{
 			tvHeader.setVisibility(View.VISIBLE);
 			tvHeader.setText(category.getName());
 			
-			d = 0;
+			total = 0;
 			for (Expense e : filtered) 
 			{
-				d += e.getAmount();
+				total += e.getAmount();
 				View cell = inflater.inflate(R.layout.expensetracker_cell_subcell_plain, null);
 				initializeCell(cell, e.getDescription(), e.getAmount(), e);
 				lvItems.addView(cell);
@@ -182,16 +182,16 @@ public class ExpenseListAdapter extends ArrayAdapter<Expense>
 			
 			View totalCell = inflater.inflate(R.layout.expensetracker_cell_subcell_bold, null);
 			// The category total cell gets no expense, so it never shows a delete button.
-			initializeCell(totalCell, category.getName() + " Total:",  d, null);
+			initializeCell(totalCell, category.getName() + " Total:",  total, null);
 			lvItems.addView(totalCell);
 		} 
 		else 
 		{
 			tvHeader.setVisibility(View.GONE);
-			d = 0.0;
+			total = 0.0;
 		}
 		
-		return d;
+		return total;
 	}
 	
 	private List<Expense> parseCursor(Cursor cursor)
