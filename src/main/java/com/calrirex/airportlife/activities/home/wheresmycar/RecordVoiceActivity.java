@@ -205,22 +205,22 @@ public class RecordVoiceActivity extends FlurryActivity implements View.OnClickL
 	}
 
 	private static String millsecsToFancyString(long millisecs) {
-		String ret;
+		String formatted;
 		// -1 marks "no recording yet" and shows as 0:00.
 		if (millisecs == -1) {
-			ret = "0:00";
+			formatted = "0:00";
 		} else {
 			long seconds = millisecs / 1000;
 			// Minutes wrap at 60, so 3,725,000 ms (1 h 2 min 5 s) displays as "2:05".
 			long minutes = ((seconds / 60) % 60);
 			seconds = seconds % 60;
 			if (seconds < 10) {
-				ret = String.format("%d:0%d", minutes, seconds);
+				formatted = String.format("%d:0%d", minutes, seconds);
 			} else {
-				ret = String.format("%d:%d", minutes, seconds);
+				formatted = String.format("%d:%d", minutes, seconds);
 			}
 		}
-		return ret;
+		return formatted;
 	}
 
 	private void updateUI() {
